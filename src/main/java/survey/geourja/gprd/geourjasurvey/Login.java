@@ -158,7 +158,7 @@ public class Login extends AppCompatActivity {
                             } else {
                                 // Error in login. Get the error message
                                 hideDialog();
-                                String errorMsg = jObj.getString(response);
+                                String errorMsg = jObj.getString("error_msg");
                                 Toast.makeText(getApplicationContext(),
                                         errorMsg, Toast.LENGTH_LONG).show();
                             }

@@ -1,0 +1,191 @@
+package survey.geourja.gprd.geourjasurvey;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import surveyserver.SurveyServer;
+
+/**
+ * Starts the survey server stand-in on the port the string resources name, clears the app's
+ * singletons between tests and drives screens as a user does: buttons by their text, spinners by
+ * their items, dialogs by their buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SurveyTestBase {
+    static final String JE = "1001", JE_PASS = "je@1001";
+    SurveyServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Object[] s : new Object[][]{{DBHelper.class, "sInstance"}, {VolleySingleton.class, "mInstance"}, {SurveyFieldsSingleton.class, "mInstance"}, {SurveyFieldsSingleton.class, "formFieldJson"}}) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = new SurveyServer(SurveyServer.PORT, "stubs/surveyserver/seed.json");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (server answers come in on it). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return all;
+    }
+
+    /** Taps the visible button with this text, as a user does. */
+    static void tap(Activity activity, String text) {
+        for (View v : views(activity.getWindow().getDecorView())) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(text) && v.isShown()) {
+                assertTrue(v.performClick());
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no visible button " + text);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void choose(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(item)) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in spinner");
+    }
+
+    /** Answers every field of a drawn survey form with its first real option, or the given one. */
+    static void fillForm(LinearLayout form, String... tagValues) {
+        for (int round = 0; round < 3; round++) {
+            for (View v : views(form)) {
+                if (v instanceof Spinner && v.getTag() != null) {
+                    Spinner spinner = (Spinner) v;
+                    String value = spinner.getItemAtPosition(1).toString();
+                    for (int i = 0; i < tagValues.length; i += 2) {
+                        if (tagValues[i].equals(v.getTag())) {
+                            value = tagValues[i + 1];
+                        }
+                    }
+                    if (!spinner.getSelectedItem().toString().equals(value)) {
+                        choose(spinner, value);
+                    }
+                }
+            }
+        }
+    }
+
+    static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static GoogleMap map(android.support.v4.app.FragmentActivity activity, int id) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        idle();
+        assertNotNull(map[0]);
+        return map[0];
+    }
+
+    static Marker marker(GoogleMap map, String snippetPart) {
+        for (Marker m : map.markers) {
+            if (m.getSnippet() != null && m.getSnippet().contains(snippetPart)) {
+                return m;
+            }
+        }
+        throw new AssertionError("no marker " + snippetPart);
+    }
+
+    /** Logs in from the launcher screen and returns the intent that opens Home. */
+    static Intent login(String company, String user, String pass) throws InterruptedException {
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        choose((Spinner) login.findViewById(R.id.log_spnCmp), company);
+        type(login, R.id.log_txtUname, user);
+        type(login, R.id.log_txtPass, pass);
+        tap(login, "Login");
+        waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null && SurveyFieldsSingleton.formFieldJson != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    static Home home() throws InterruptedException {
+        return Robolectric.buildActivity(Home.class, login("UGVCL", JE, JE_PASS)).setup().get();
+    }
+}
