@@ -108,15 +108,22 @@ public abstract class SurveyTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void choose(Spinner spinner, String item) {
+    static int position(Spinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(item)) {
-                spinner.setSelection(i);
-                idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no item " + item + " in spinner");
+        return -1;
+    }
+
+    static void choose(Spinner spinner, String item) {
+        int i = position(spinner, item);
+        if (i < 0) {
+            throw new AssertionError("no item " + item + " in spinner");
+        }
+        spinner.setSelection(i);
+        idle();
     }
 
     /** Answers every field of a drawn survey form with its first real option, or the given one. */
@@ -183,6 +190,27 @@ public abstract class SurveyTestBase {
         tap(login, "Login");
         waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null && SurveyFieldsSingleton.formFieldJson != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Sends a record to the server as the app's uploads do and returns its answer. */
+    static org.json.JSONObject send(String endpoint, String json) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + SurveyServer.PORT + "/survey_api/" + endpoint + "?data=" + java.net.URLEncoder.encode(json, "utf-8"));
+        try (java.io.InputStream in = url.openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** Picks a feeder through Home's Change Feeder menu, as a user does, and saves it. */
+    static void selectFeeder(final Home home, String substation, String feeder) throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.hom_mnu_chngFdr);
+        final Spinner sst = home.findViewById(R.id.hm_spnSst), fdr = home.findViewById(R.id.hm_spnFdr);
+        waitFor("substations", () -> sst.getCount() > 1);
+        choose(sst, substation);
+        waitFor("feeders", () -> position(fdr, feeder) > 0);
+        Thread.sleep(300); // the substation spinner may ask for the feeders twice; let both answers land
+        idle();
+        choose(fdr, feeder);
+        tap(home, "Save");
     }
 
     static Home home() throws InterruptedException {
