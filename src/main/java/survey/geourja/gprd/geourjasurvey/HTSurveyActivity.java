@@ -511,8 +511,8 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                 alertDialogBuilder.setTitle("HT Location No : " + selectedLoc.getLocNoStr() + " (" + selectedLoc.getLocType() + ") ");
                 alertDialogBuilder.setMessage(Html.fromHtml(info));
                 alertDialogBuilder.setNegativeButton("Cancel", null);
-                if (selectedLoc.getServerId() != null) {
-                    String serverId = selectedLoc.getServerId();
+                if (selectedLoc.getServerId() == null || selectedLoc.getServerId() == "") {
+                    alertDialogBuilder.setPositiveButton("Save to Server", new SaveLocationListener(this));
                 }
 
                 AlertDialog alertDialog = alertDialogBuilder.create();

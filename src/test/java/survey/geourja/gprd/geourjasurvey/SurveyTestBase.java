@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +65,7 @@ public abstract class SurveyTestBase {
     /** Runs the main looper until the condition holds (server answers come in on it). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -73,8 +74,9 @@ public abstract class SurveyTestBase {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Runs what is due on the main looper, with a frame so that new views are laid out. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     static List<View> views(View root) {
@@ -122,7 +124,7 @@ public abstract class SurveyTestBase {
         if (i < 0) {
             throw new AssertionError("no item " + item + " in spinner");
         }
-        spinner.setSelection(i);
+        spinner.setSelection(i, false);
         idle();
     }
 
@@ -152,6 +154,10 @@ public abstract class SurveyTestBase {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void press(AlertDialog dialog, int which) {
@@ -201,16 +207,40 @@ public abstract class SurveyTestBase {
     }
 
     /** Picks a feeder through Home's Change Feeder menu, as a user does, and saves it. */
-    static void selectFeeder(final Home home, String substation, String feeder) throws InterruptedException {
+    static void selectFeeder(final Home home, final String substation, final String feeder) throws InterruptedException {
         org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.hom_mnu_chngFdr);
         final Spinner sst = home.findViewById(R.id.hm_spnSst), fdr = home.findViewById(R.id.hm_spnFdr);
-        waitFor("substations", () -> sst.getCount() > 1);
-        choose(sst, substation);
-        waitFor("feeders", () -> position(fdr, feeder) > 0);
+        waitFor("feeders", () -> {
+            if (position(sst, substation) > 0 && !substation.equals(sst.getSelectedItem())) {
+                choose(sst, substation);
+            }
+            return substation.equals(sst.getSelectedItem()) && position(fdr, feeder) > 0;
+        });
         Thread.sleep(300); // the substation spinner may ask for the feeders twice; let both answers land
         idle();
         choose(fdr, feeder);
         tap(home, "Save");
+    }
+
+    /** Home after a login, with the GIDC feeder (5102) stored as the selected one, as Save stores it. */
+    static Home homeWithFeeder() throws InterruptedException {
+        Intent intent = login("UGVCL", JE, JE_PASS);
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).updateFeederSelection("UGVCL", "Mehsana Circle", "Kalol Division",
+                "Kalol Subdivision", "Kalol 66KV", "GIDC", "5102");
+        Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drops the permission request
+        }
+        return home;
+    }
+
+    /** Opens a screen from Home's button, as a user does. */
+    static Intent openFromHome(String button) throws InterruptedException {
+        Home home = homeWithFeeder();
+        tap(home, button);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull(button, intent);
+        return intent;
     }
 
     static Home home() throws InterruptedException {
