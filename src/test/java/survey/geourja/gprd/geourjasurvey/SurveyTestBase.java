@@ -200,7 +200,11 @@ public abstract class SurveyTestBase {
 
     /** Sends a record to the server as the app's uploads do and returns its answer. */
     static org.json.JSONObject send(String endpoint, String json) throws Exception {
-        java.net.URL url = new java.net.URL("http://127.0.0.1:" + SurveyServer.PORT + "/survey_api/" + endpoint + "?data=" + java.net.URLEncoder.encode(json, "utf-8"));
+        return get(endpoint + "?data=" + java.net.URLEncoder.encode(json, "utf-8"));
+    }
+
+    static org.json.JSONObject get(String request) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + SurveyServer.PORT + "/survey_api/" + request);
         try (java.io.InputStream in = url.openStream()) {
             return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
