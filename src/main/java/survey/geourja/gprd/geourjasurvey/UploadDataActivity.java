@@ -98,7 +98,6 @@ public class UploadDataActivity extends AppCompatActivity {
     }
 
     public void txtHTErr_click(View view){
-        TextView parent = (TextView) view.getParent();
         // Nothing is offered for sharing while the error text is blank.
         if(uld_txtHTErr.getText().toString().trim().isEmpty()) return;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -573,7 +572,7 @@ public class UploadDataActivity extends AppCompatActivity {
                             // Success stores the returned locationID as the local row's server id.
                             if(obj.has("error") && !obj.getBoolean("error")){
                                 dbObj.updateGeoLocationHT(obj.getString("feederID"),obj.getString("locationNoStr"),obj.getString("locationID"));
-                            }else if(obj.has("error") && !obj.getBoolean("error") && obj.getString("locationNoStr").trim()!="" && obj.getString("feederID").trim()!=""){
+                            }else if(obj.has("msg") && obj.getString("msg").equals("Duplicate Record Found") && obj.getString("locationNoStr").trim()!="" && obj.getString("feederID").trim()!=""){
                                 HashMap<String,String> hashmap = dbObj.getGeoLocationHT(obj.getString("locationNoStr"),obj.getString("feederID"));
                                 if(String.format("%.11f",Double.parseDouble(hashmap.get("latitude"))).equals(String.format("%.11f",Double.parseDouble(obj.getString("lat")))) && String.format("%.11f",Double.parseDouble(hashmap.get("longitude"))).equals(String.format("%.11f",Double.parseDouble(obj.getString("lng"))))){
                                     dbObj.updateGeoLocationHT(obj.getString("feederID"),obj.getString("locationNoStr"),obj.getString("locationID"));
@@ -705,7 +704,7 @@ public class UploadDataActivity extends AppCompatActivity {
                                 // same format call, so locale formatting cannot make a match
                                 // differ. On a mismatch nothing is updated or logged.
                                 if(String.format("%.11f",Double.parseDouble(hashmap.get("latitude"))).equals(String.format("%.11f",Double.parseDouble(obj.getString("lat")))) && String.format("%.11f",Double.parseDouble(hashmap.get("longitude"))).equals(String.format("%.11f",Double.parseDouble(obj.getString("lng"))))) {
-                                    dbObj.updateGeoLocationLT(obj.getString("feederID"), obj.getString("locationNoStr"), obj.getString("locationID"),obj.getString("xmrnostr"),obj.getString("circuitno"));
+                                    dbObj.updateGeoLocationLT(obj.getString("feederID"), obj.getString("xmrnostr"), obj.getString("circuitno"), obj.getString("locationNoStr"), obj.getString("locationID"));
                                 }
                             }else{
                                 uld_txtLTErr.append("FeederID : "+obj.getString("feederID")+" - Transformer No : "+obj.getString("xmrnostr")+" - Cir No : "+obj.getString("circuitno")+"\nLocation No : "+obj.getString("locationNoStr")+"\n"+obj.getString("msg")+"\n" + "------------------------------------------"+"\n");
