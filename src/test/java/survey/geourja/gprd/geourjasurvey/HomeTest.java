@@ -72,11 +72,12 @@ public class HomeTest extends SurveyTestBase {
     @Test
     public void downloadDataFetchesTheChosenCategoriesAndRefusesOnesAlreadyHeld() throws Exception {
         preloadFeeder();
-        final Home home = home();
-        selectFeeder(home, "Kalol 66KV", "Station Road");
+        final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
         final DBHelper db = DBHelper.getInstance(home);
-        waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllLTConsumer("5101").size() == 1);
-        db.deleteGeoLocationLT("5101");
+        shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
+        checkAndConfirm(home, "Download Data", 0, 2);
+        waitFor("downloads", () -> db.getAllGeoLocationHT("5101").size() == 2 && db.loadAllHTConsumer("5101").size() == 1);
+        assertEquals(0, db.getGeoLocationLTCount("5101"));
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
         checkAndConfirm(home, "Download Data", 0, 1);
         waitFor("LT download", () -> db.getGeoLocationLTCount("5101") == 1);
@@ -87,10 +88,12 @@ public class HomeTest extends SurveyTestBase {
     @Test
     public void clearDataDeletesTheChosenCategoriesOfTheFeeder() throws Exception {
         preloadFeeder();
-        final Home home = home();
-        selectFeeder(home, "Kalol 66KV", "Station Road");
+        final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
         final DBHelper db = DBHelper.getInstance(home);
-        waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1);
+        shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
+        checkAndConfirm(home, "Download Data", 0, 1, 2, 3);
+        waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1
+                && db.loadAllLTConsumer("5101").size() == 1 && db.getAllGeoLocationHT("5101").size() == 2);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
         checkAndConfirm(home, "Clear Data", 0, 2);
         assertEquals("Record Deleted from Mobile Database", lastToast());

@@ -218,19 +218,28 @@ public abstract class SurveyTestBase {
             if (position(sst, substation) > 0 && !substation.equals(sst.getSelectedItem())) {
                 choose(sst, substation);
             }
-            return substation.equals(sst.getSelectedItem()) && position(fdr, feeder) > 0;
+            if (position(fdr, feeder) > 0 && !feeder.equals(fdr.getSelectedItem())) {
+                choose(fdr, feeder);
+            }
+            return substation.equals(sst.getSelectedItem()) && feeder.equals(fdr.getSelectedItem()) && home.feederIds.containsKey(feeder);
         });
-        Thread.sleep(300); // the substation spinner may ask for the feeders twice; let both answers land
+        Thread.sleep(300); // the substation spinner may ask for the feeders twice; a late answer resets the list
         idle();
-        choose(fdr, feeder);
+        if (!feeder.equals(fdr.getSelectedItem())) {
+            choose(fdr, feeder);
+        }
         tap(home, "Save");
     }
 
     /** Home after a login, with the GIDC feeder (5102) stored as the selected one, as Save stores it. */
     static Home homeWithFeeder() throws InterruptedException {
-        Intent intent = login("UGVCL", JE, JE_PASS);
+        return homeWithFeeder(JE, JE_PASS, "GIDC", "5102");
+    }
+
+    static Home homeWithFeeder(String user, String pass, String feeder, String feederId) throws InterruptedException {
+        Intent intent = login("UGVCL", user, pass);
         DBHelper.getInstance(RuntimeEnvironment.getApplication()).updateFeederSelection("UGVCL", "Mehsana Circle", "Kalol Division",
-                "Kalol Subdivision", "Kalol 66KV", "GIDC", "5102");
+                "Kalol Subdivision", "Kalol 66KV", feeder, feederId);
         Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // drops the permission request

@@ -5,7 +5,6 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> map;
-    private final LatLng position;
     private final String title;
     private BitmapDescriptor icon;
     private String snippet;
@@ -13,17 +12,12 @@ public final class Marker {
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
-        this.position = options.position;
         this.title = options.title;
         this.icon = options.icon;
     }
 
     public void remove() {
         map.remove(this);
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {

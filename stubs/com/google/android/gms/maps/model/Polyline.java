@@ -27,10 +27,6 @@ public final class Polyline {
         return points;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
     public void setWidth(float width) {
         this.width = width;
     }
