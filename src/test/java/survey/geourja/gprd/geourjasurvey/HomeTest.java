@@ -1,7 +1,6 @@
 package survey.geourja.gprd.geourjasurvey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class HomeTest extends SurveyTestBase {
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"11223344556\",\"latitude\":\"23.1002\",\"longitude\":\"72.501\",\"feederid\":\"5101\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\"}}");
     }
 
-    static void checkAndConfirm(Home home, String button, int... items) {
+    static void checkAndConfirm(int... items) {
         ListView list = dialog().getListView();
         for (int item : items) {
             list.performItemClick(list.getChildAt(item), item, item);
@@ -75,11 +74,11 @@ public class HomeTest extends SurveyTestBase {
         final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
         final DBHelper db = DBHelper.getInstance(home);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        checkAndConfirm(home, "Download Data", 0, 2);
+        checkAndConfirm(0, 2);
         waitFor("downloads", () -> db.getAllGeoLocationHT("5101").size() == 2 && db.loadAllHTConsumer("5101").size() == 1);
         assertEquals(0, db.getGeoLocationLTCount("5101"));
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        checkAndConfirm(home, "Download Data", 0, 1);
+        checkAndConfirm(0, 1);
         waitFor("LT download", () -> db.getGeoLocationLTCount("5101") == 1);
         waitFor("refusal", () -> ShadowToast.showedToast("Some record in HT Line already exist. Please clear it first !"));
         assertEquals(2, db.getAllGeoLocationHT("5101").size());
@@ -91,11 +90,11 @@ public class HomeTest extends SurveyTestBase {
         final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
         final DBHelper db = DBHelper.getInstance(home);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        checkAndConfirm(home, "Download Data", 0, 1, 2, 3);
+        checkAndConfirm(0, 1, 2, 3);
         waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1
                 && db.loadAllLTConsumer("5101").size() == 1 && db.getAllGeoLocationHT("5101").size() == 2);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
-        checkAndConfirm(home, "Clear Data", 0, 2);
+        checkAndConfirm(0, 2);
         assertEquals("Record Deleted from Mobile Database", lastToast());
         assertEquals(0, db.getAllGeoLocationHT("5101").size());
         assertEquals(0, db.getAllRPointHTUG("5101").size());

@@ -235,17 +235,11 @@ public class LTSurveyTest extends SurveyTestBase {
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"11223344556\",\"latitude\":\"23.1002\",\"longitude\":\"72.5004\",\"feederid\":\"5102\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\",\"ugc_phase\":\"1 Phase\",\"ugc_type\":\"Armoured\"}}");
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"99999999999\",\"latitude\":\"23.0998\",\"longitude\":\"72.5004\",\"feederid\":\"5102\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\",\"ugc_phase\":\"1 Phase\",\"ugc_type\":\"Armoured\"}}");
         storeHtNetwork();
-        Intent intent = login("UGVCL", user, pass);
-        DBHelper.getInstance(RuntimeEnvironment.getApplication()).updateFeederSelection("UGVCL", "Mehsana Circle", "Kalol Division",
-                "Kalol Subdivision", "Kalol 66KV", "GIDC", "5102");
-        Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+        Home home = homeWithFeeder(user, pass, "GIDC", "5102");
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        HomeTest.checkAndConfirm(home, "Download Data", 3);
+        HomeTest.checkAndConfirm(3);
         final DBHelper db = DBHelper.getInstance(home);
         waitFor("download", () -> db.loadAllLTConsumer("5102").size() == 2);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // drops the permission request
-        }
         tap(home, "LT Survey");
         open = shadowOf(home).getNextStartedActivity();
         openScreen();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import io.flutter.embedding.android.FlutterActivity;
 

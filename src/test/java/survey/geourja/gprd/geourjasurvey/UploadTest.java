@@ -99,10 +99,10 @@ public class UploadTest extends SurveyTestBase {
         assertEquals("", text(screen, R.id.uld_txtHTConErr));
 
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
-        HomeTest.checkAndConfirm(home, "Clear Data", 0, 1, 2, 3);
+        HomeTest.checkAndConfirm(0, 1, 2, 3);
         assertEquals(0, db.loadAllLTConsumer(F).size());
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        HomeTest.checkAndConfirm(home, "Download Data", 0, 1, 2, 3);
+        HomeTest.checkAndConfirm(0, 1, 2, 3);
         waitFor("downloads", () -> db.getAllGeoLocationHT(F).size() == 4 && db.getAllRPointHTUG(F).size() == 1 && db.getGeoLocationLTCount(F) == 2
                 && db.loadAllLTConsumer(F).size() == 2 && db.loadAllHTConsumer(F).size() == 1);
         assertEquals(ltPoleId, db.getGeoLocationLT("2", F, "2", "1").get("serverid"));
