@@ -351,22 +351,15 @@ public class HTSurveyTest extends SurveyTestBase {
         tap(screen, "Save");
         moveTo(5);
 
-        tap(screen, "Find");
-        type(screen, R.id.hts_edtSearchVal, "2");
-        tap(screen, "Go");
+        search(screen, R.id.hts_spnSearchItm, R.id.hts_edtSearchVal, "Location", "2");
         assertEquals("2", screen.selectedLoc.getLocNoStr());
         assertEquals(LNG + STEP, map.getCameraPosition().target.longitude, 1e-9);
 
-        tap(screen, "Find");
-        choose((Spinner) screen.findViewById(R.id.hts_spnSearchItm), "Consumer");
-        type(screen, R.id.hts_edtSearchVal, "55555");
-        tap(screen, "Go");
+        search(screen, R.id.hts_spnSearchItm, R.id.hts_edtSearchVal, "Consumer", "55555");
         assertEquals("55555", screen.selectedCons.getConsNumber());
         assertEquals("1|1", screen.selectedLoc.getLocNoStr());
 
-        tap(screen, "Find");
-        type(screen, R.id.hts_edtSearchVal, "99999");
-        tap(screen, "Go");
+        search(screen, R.id.hts_spnSearchItm, R.id.hts_edtSearchVal, "Location", "99999");
         assertEquals("No Record Found for ", lastToast());
         assertEquals(View.GONE, screen.findViewById(R.id.hts_laySearch).getVisibility());
     }

@@ -34,6 +34,15 @@ public class HomeTest extends SurveyTestBase {
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"11223344556\",\"latitude\":\"23.1002\",\"longitude\":\"72.501\",\"feederid\":\"5101\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\"}}");
     }
 
+    /** Home for the Station Road feeder (5101) after Download Data of the chosen categories. */
+    static Home downloaded(int... items) throws Exception {
+        preloadFeeder();
+        Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
+        shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
+        checkAndConfirm(items);
+        return home;
+    }
+
     static void checkAndConfirm(int... items) {
         ListView list = dialog().getListView();
         for (int item : items) {
@@ -70,11 +79,8 @@ public class HomeTest extends SurveyTestBase {
 
     @Test
     public void downloadDataFetchesTheChosenCategoriesAndRefusesOnesAlreadyHeld() throws Exception {
-        preloadFeeder();
-        final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
+        final Home home = downloaded(0, 2);
         final DBHelper db = DBHelper.getInstance(home);
-        shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        checkAndConfirm(0, 2);
         waitFor("downloads", () -> db.getAllGeoLocationHT("5101").size() == 2 && db.loadAllHTConsumer("5101").size() == 1);
         assertEquals(0, db.getGeoLocationLTCount("5101"));
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
@@ -86,11 +92,8 @@ public class HomeTest extends SurveyTestBase {
 
     @Test
     public void clearDataDeletesTheChosenCategoriesOfTheFeeder() throws Exception {
-        preloadFeeder();
-        final Home home = homeWithFeeder(JE, JE_PASS, "Station Road", "5101");
+        final Home home = downloaded(0, 1, 2, 3);
         final DBHelper db = DBHelper.getInstance(home);
-        shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
-        checkAndConfirm(0, 1, 2, 3);
         waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1
                 && db.loadAllLTConsumer("5101").size() == 1 && db.getAllGeoLocationHT("5101").size() == 2);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);

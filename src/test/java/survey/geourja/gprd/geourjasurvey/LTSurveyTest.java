@@ -294,22 +294,15 @@ public class LTSurveyTest extends SurveyTestBase {
         select("hl:2:");
         addConsumer("22334455667", -0.5, "lt_service_line_type", "Overhead Bunched");
         moveTo(4);
-        tap(screen, "Find");
-        type(screen, R.id.lts_edtSearchVal, "2");
-        tap(screen, "Go");
+        search(screen, R.id.lts_spnSearchItm, R.id.lts_edtSearchVal, "Transformer", "2");
         assertEquals("2", screen.selectedXmr.getLocNoStr());
         assertEquals(LNG + STEP, map.getCameraPosition().target.longitude, 1e-9);
 
-        tap(screen, "Find");
-        choose((Spinner) screen.findViewById(R.id.lts_spnSearchItm), "Consumer");
-        type(screen, R.id.lts_edtSearchVal, "22334455667");
-        tap(screen, "Go");
+        search(screen, R.id.lts_spnSearchItm, R.id.lts_edtSearchVal, "Consumer", "22334455667");
         assertEquals("22334455667", screen.selectedCons.getConsNumber());
         assertEquals(LAT - 0.5 * STEP, map.getCameraPosition().target.latitude, 1e-9);
 
-        tap(screen, "Find");
-        type(screen, R.id.lts_edtSearchVal, "9");
-        tap(screen, "Go");
+        search(screen, R.id.lts_spnSearchItm, R.id.lts_edtSearchVal, "Transformer", "9");
         assertEquals("No Record Found for ", lastToast());
         assertEquals(View.GONE, screen.findViewById(R.id.lts_laySearch).getVisibility());
     }

@@ -148,6 +148,14 @@ public abstract class SurveyTestBase {
         }
     }
 
+    /** Find, pick what to search, type the value, Go. */
+    static void search(Activity screen, int items, int field, String item, String value) {
+        tap(screen, "Find");
+        choose((Spinner) screen.findViewById(items), item);
+        type(screen, field, value);
+        tap(screen, "Go");
+    }
+
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
