@@ -267,10 +267,11 @@ public class GeoLocationCONSLT {
     }
 
     /**
-     * Only the field changes; the marker snippet and the database row keep the old number.
+     * The field and the marker snippet change; the database row is updated by the caller.
      */
     public void setConsNumber(String consNumber) {
         this.consNumber = consNumber;
+        objMarker.setSnippet("lc:"+consNumber+":");
     }
 
     public String getCircuitNo() {

@@ -420,9 +420,10 @@ public class GeoLocationHT {
                         try {
                             JSONObject obj = new JSONObject(response);
                             // On success the server-assigned locationID is written back to the
-                            // local row.
+                            // local row and to this location.
                             if (!obj.getBoolean("error")) {
                                 dbObj.updateGeoLocationHT(obj.getString("feederID"), obj.getString("locationNoStr"), obj.getString("locationID"));
+                                serverId = obj.getString("locationID");
                             }
                             // The segment turns green whenever the response parses as JSON,
                             // whatever the "error" flag holds.

@@ -109,6 +109,7 @@ public class GeoLocationRPointHTUG {
             objPolyline = map.addPolyline(new PolylineOptions()
                     .add(prevPos, curPos).width(5).pattern(Arrays.asList(new Dash(25), new Gap(2), new Dot(), new Gap(2))).zIndex(1)
                     .color(Color.rgb(0xe9, 0x6a, 0x31)));
+            this.cumulativeLength=prvHtLoc.cumulativeLength+this.getLength();
             indx = 1;
             // A slot counts as free only when both its RP and its Loc link are empty. Slots are
             // tried in the order s, t, a to f. If all eight are taken, direction keeps its default
@@ -150,6 +151,7 @@ public class GeoLocationRPointHTUG {
             this.direction = prevRP.direction;
             objPolyline = map.addPolyline(new PolylineOptions()
                     .add(prevRP.curPos, curPos).width(5).zIndex(1).pattern(Arrays.asList(new Dash(25), new Gap(2), new Dot(), new Gap(2))).color(Color.rgb(0xe9, 0x6a, 0x31)));
+            this.cumulativeLength=prevRP.cumulativeLength+this.getLength();
 
         }
         this.context = context;

@@ -213,7 +213,7 @@ public class Home extends AppCompatActivity {
     public void downDataDialog(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
                 .setTitle("Choose a Option to Download")
-                .setMultiChoiceItems(popItm, null, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(popItm, checked_state, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         checked_state[which] = isChecked;
@@ -244,7 +244,7 @@ public class Home extends AppCompatActivity {
     public void deleteDataDialog(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
                 .setTitle("Clear Synchronized & Unsynchronized Data")
-                .setMultiChoiceItems(popItm, null, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(popItm, checked_state, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         checked_state[which] = isChecked;
@@ -501,7 +501,9 @@ public class Home extends AppCompatActivity {
         hm_spnSst.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                officeSelectionChage("feeder", hm_spnFdr, "feeder");
+                if (hm_spnSst.getSelectedItemPosition() > 0) {
+                    officeSelectionChage("feeder", hm_spnFdr, "feeder");
+                }
             }
 
             @Override

@@ -426,10 +426,10 @@ public class UploadDataActivity extends AppCompatActivity {
                 addQueueHTUgRp(hash_list_htugrp, locStr, "" + "stabcdef".charAt(i));
             }
         }
-        if(locationList.get(locStr).get("loctype").equals("Transformer")){
-            // Circuits 1 to 9 of each transformer are walked, each starting from LT location "1".
+        if(locationList.get(locStr).get("loctype").equals("Transformer") || locationList.get(locStr).get("loctype").equals("RMU with TC")){
+            // Circuits 1 to 10 of each transformer are walked, each starting from LT location "1".
             // A circuit with no locations is skipped.
-            for(int cir=1;cir<10;cir++){
+            for(int cir=1;cir<=10;cir++){
                 HashMap<String,HashMap<String,String>> hash_list_ltloc = dbObj.getAllGeoLocationLT(feederId,locStr,""+cir);
                 if(hash_list_ltloc.size()>0){
                     addQueueLTLoc("1",hash_list_ltloc,feederId,locStr,""+cir);

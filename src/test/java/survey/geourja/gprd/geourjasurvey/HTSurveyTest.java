@@ -214,11 +214,13 @@ public class HTSurveyTest extends SurveyTestBase {
         Polyline last = map.polylines.get(map.polylines.size() - 2);
         assertEquals(LNG + 2 * STEP, last.getPoints().get(0).longitude, 1e-9);
 
-        openScreen();
-        select("2");
-        tap(screen, "Info");
-        assertTrue(message().contains("Cumulative Line Length"));
-        assertTrue(message(), message().contains(String.format("%.2f Mtr.", HTSurveyActivity.getDistance(LAT, LNG, LAT, LNG + 3 * STEP))));
+        for (int pass = 0; pass < 2; pass++) { // in the same screen, then reopened
+            select("2");
+            tap(screen, "Info");
+            assertTrue(message().contains("Cumulative Line Length"));
+            assertTrue(message(), message().contains(String.format("%.2f Mtr.", HTSurveyActivity.getDistance(LAT, LNG, LAT, LNG + 3 * STEP))));
+            openScreen();
+        }
     }
 
     @Test
@@ -303,10 +305,10 @@ public class HTSurveyTest extends SurveyTestBase {
         waitFor("upload", () -> row("2").get("serverid") != null);
         assertEquals(Color.GREEN, screen.selectedLoc.getObjPolyline().getColor());
 
-        openScreen();
-        select("2");
         tap(screen, "Info");
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        tap(screen, "Edit");
+        assertEquals("This location can not be edited, Due to saved on server.", lastToast());
     }
 
     @Test

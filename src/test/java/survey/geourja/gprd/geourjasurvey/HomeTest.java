@@ -1,6 +1,7 @@
 package survey.geourja.gprd.geourjasurvey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class HomeTest extends SurveyTestBase {
                 && db.getAllGeoLocationHT("5101").size() == 2 && db.getAllRPointHTUG("5101").size() == 1 && db.getGeoLocationLTCount("5101") == 1);
         assertEquals("1", db.getGeoLocationHT("1", "5101").get("serverid"));
         assertTrue(db.loadAllLTConsumer("5101").get("11223344556").get("attribute").contains("\"varified\":true"));
+        assertFalse(ShadowToast.showedToast("No feeder found for substation Please Select"));
     }
 
     @Test
@@ -97,7 +99,13 @@ public class HomeTest extends SurveyTestBase {
         waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1
                 && db.loadAllLTConsumer("5101").size() == 1 && db.getAllGeoLocationHT("5101").size() == 2);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
-        checkAndConfirm(0, 2);
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
+        idle();
+        assertTrue(dialog().getListView().isItemChecked(1)); // the box shows the tick left by Cancel
+        checkAndConfirm(1, 0, 2);
         assertEquals("Record Deleted from Mobile Database", lastToast());
         assertEquals(0, db.getAllGeoLocationHT("5101").size());
         assertEquals(0, db.getAllRPointHTUG("5101").size());

@@ -277,7 +277,9 @@ public class LTSurveyTest extends SurveyTestBase {
         JSONObject attribute = new JSONObject(db.loadAllLTConsumer("5102").get("11223344557").get("attribute"));
         assertTrue(attribute.getBoolean("varified"));
         assertEquals("Sita Devi", attribute.getString("consumername"));
-        assertEquals(R.drawable.marker_consumer_v, marker(map, "lc:99999999999:").getIcon().resourceId);
+        assertEquals(R.drawable.marker_consumer_v, marker(map, "lc:11223344557:").getIcon().resourceId);
+        search(screen, R.id.lts_spnSearchItm, R.id.lts_edtSearchVal, "Consumer", "11223344557");
+        assertEquals("11223344557", screen.selectedCons.getConsNumber());
         assertTrue(get("easysurvey_getLTconsumerLocation?feeder_id=5102").toString().contains("11223344557"));
     }
 

@@ -231,11 +231,6 @@ public abstract class SurveyTestBase {
             }
             return substation.equals(sst.getSelectedItem()) && feeder.equals(fdr.getSelectedItem()) && home.feederIds.containsKey(feeder);
         });
-        Thread.sleep(300); // the substation spinner may ask for the feeders twice; a late answer resets the list
-        idle();
-        if (!feeder.equals(fdr.getSelectedItem())) {
-            choose(fdr, feeder);
-        }
         tap(home, "Save");
     }
 

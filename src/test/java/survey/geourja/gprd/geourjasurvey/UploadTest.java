@@ -34,6 +34,10 @@ public class UploadTest extends SurveyTestBase {
         db.insertLTConsumer("11223344556", new LatLng(23.1005, 72.5005), F, "2", "1", "1", null, "{\"lt_service_line_type\":\"Underground\"}");
         db.insertLTConsumer("99999999999", new LatLng(23.0998, 72.5004), F, "2", null, null, null, "{\"lt_service_line_type\":\"Underground\"}");
         db.insertHTConsumer("12345", new LatLng(23.1001, 72.5016), F, "4", null);
+        db.insertGeoLocationHT("5", new LatLng(23.1, 72.502), "RMU with TC", F, null, "{\"line_type\":\"Overhead\"}");
+        db.insertGeoLocationLT("1", new LatLng(23.1004, 72.502), "LT Pole", F, "5", "1", null, "{\"line_type\":\"Underground\"}");
+        db.insertLTConsumer("22334455667", new LatLng(23.0998, 72.502), F, "5", null, null, null, "{\"lt_service_line_type\":\"Underground\"}");
+        db.insertGeoLocationLT("1", new LatLng(23.0996, 72.5004), "LT Pole", F, "2", "10", null, "{\"line_type\":\"Underground\"}");
     }
 
     void openScreen() throws Exception {
@@ -64,9 +68,9 @@ public class UploadTest extends SurveyTestBase {
     @Test
     public void countsEachCategoryAndShowsOnePanelAtATime() throws Exception {
         openScreen();
-        assertEquals("5/0/5", counts("HT"));
-        assertEquals("2/0/2", counts("LT"));
-        assertEquals("2/0/2", counts("LTCon"));
+        assertEquals("6/0/6", counts("HT"));
+        assertEquals("4/0/4", counts("LT"));
+        assertEquals("3/0/3", counts("LTCon"));
         assertEquals("1/0/1", counts("HTCon"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.uld_layHTLine).getVisibility());
         show(R.id.uld_mnu_conslt);
@@ -81,7 +85,7 @@ public class UploadTest extends SurveyTestBase {
     public void uploadsWriteServerIdsBackAndAClearedFeederDownloadsTheSame() throws Exception {
         openScreen();
         upload("HT");
-        assertEquals("5/5/0", counts("HT"));
+        assertEquals("6/6/0", counts("HT"));
         show(R.id.uld_mnu_ltLine);
         upload("LT");
         show(R.id.uld_mnu_conslt);
@@ -103,16 +107,16 @@ public class UploadTest extends SurveyTestBase {
         assertEquals(0, db.loadAllLTConsumer(F).size());
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
         HomeTest.checkAndConfirm(0, 1, 2, 3);
-        waitFor("downloads", () -> db.getAllGeoLocationHT(F).size() == 4 && db.getAllRPointHTUG(F).size() == 1 && db.getGeoLocationLTCount(F) == 2
-                && db.loadAllLTConsumer(F).size() == 2 && db.loadAllHTConsumer(F).size() == 1);
+        waitFor("downloads", () -> db.getAllGeoLocationHT(F).size() == 5 && db.getAllRPointHTUG(F).size() == 1 && db.getGeoLocationLTCount(F) == 4
+                && db.loadAllLTConsumer(F).size() == 3 && db.loadAllHTConsumer(F).size() == 1);
         assertEquals(ltPoleId, db.getGeoLocationLT("2", F, "2", "1").get("serverid"));
         assertEquals(consumerId, db.loadAllLTConsumer(F).get("99999999999").get("serverid"));
         assertEquals("CTPT", db.getGeoLocationHT("4", F).get("loctype"));
 
         screen = Robolectric.buildActivity(UploadDataActivity.class, screen.getIntent()).setup().get();
-        assertEquals("5/5/0", counts("HT"));
-        assertEquals("2/2/0", counts("LT"));
-        assertEquals("2/2/0", counts("LTCon"));
+        assertEquals("6/6/0", counts("HT"));
+        assertEquals("4/4/0", counts("LT"));
+        assertEquals("3/3/0", counts("LTCon"));
         assertEquals("1/1/0", counts("HTCon"));
     }
 
@@ -129,7 +133,7 @@ public class UploadTest extends SurveyTestBase {
         db.updateGeoLocationLT(F, "2", "1", "1", (String) null);
 
         screen = Robolectric.buildActivity(UploadDataActivity.class, screen.getIntent()).setup().get();
-        assertEquals("5/4/1", counts("HT"));
+        assertEquals("6/5/1", counts("HT"));
         upload("HT");
         assertEquals(locationId, db.getGeoLocationHT("2", F).get("serverid"));
         show(R.id.uld_mnu_ltLine);
@@ -142,8 +146,8 @@ public class UploadTest extends SurveyTestBase {
         openScreen();
         server.stop();
         tap(screen, "Upload");
-        waitFor("errors", () -> text(screen, R.id.uld_txtHTErr).split("Connection refused").length == 1 + 4 + 1);
-        assertEquals("5/0/5", counts("HT"));
+        waitFor("errors", () -> text(screen, R.id.uld_txtHTErr).split("Connection refused").length == 1 + 5 + 1);
+        assertEquals("6/0/6", counts("HT"));
         assertTrue(screen.findViewById(R.id.uld_txtHTErr).performClick());
         assertEquals("Want to Share this error ?", message());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
