@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -263,6 +264,7 @@ public class DBHelper extends SQLiteOpenHelper {
             hashmap.put("attribute",res.getString(res.getColumnIndex("attribute")));
             break;
         }
+        res.close();
         return hashmap;
     }
 
@@ -289,8 +291,10 @@ public class DBHelper extends SQLiteOpenHelper {
             }catch (Exception e){
 
             }
+            res.close();
             return dbObj;
         }
+        res.close();
         return null;
     }
 
@@ -314,13 +318,14 @@ public class DBHelper extends SQLiteOpenHelper {
             hash_list.put(res.getString(res.getColumnIndex("locationnostr")),hashmap);
             res.moveToNext();
         }
+        res.close();
         return hash_list;
     }
 
     public HashMap<String, HashMap<String,String>> getAllGeoLocationHT(String feederId) {
-        HashMap<String, HashMap<String,String>> hash_list = new HashMap<>();
+        HashMap<String, HashMap<String,String>> hash_list = new LinkedHashMap<>();
         // Sorting by length before text puts "P2" ahead of "P10"; plain text order would give
-        // "P10", "P2". The extra len column is not copied into the map.
+        // "P10", "P2". The map keeps that order. The extra len column is not copied into the map.
         Cursor res =  db.rawQuery( "select *,length(locationnostr) as len from GEOLOCATION where feederid = ? order by len,locationnostr", args(feederId) );
         res.moveToFirst();
         while(res.isAfterLast() == false){
@@ -335,6 +340,7 @@ public class DBHelper extends SQLiteOpenHelper {
             hash_list.put(res.getString(res.getColumnIndex("locationnostr")),hashmap);
             res.moveToNext();
         }
+        res.close();
         return hash_list;
     }
 
@@ -395,6 +401,7 @@ public class DBHelper extends SQLiteOpenHelper {
             hashmap.put("attribute",res.getString(res.getColumnIndex("attribute")));
             break;
         }
+        res.close();
         return hashmap;
     }
 
@@ -471,7 +478,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public int getGeoLocationLTCount(String feederId) {
         Cursor res =  db.rawQuery( "select * from GEOLOCATIONLT where feederid = ?", args(feederId) );
-        return res.getCount();
+        int count = res.getCount();
+        res.close();
+        return count;
     }
 
     public boolean insertLTConsumer( String consNo,  LatLng point,  String feederId, String xmrnostr, String circuitno, String ltLocNoStr,Integer serverid, String attrib ){
@@ -829,9 +838,8 @@ public class DBHelper extends SQLiteOpenHelper {
             hashmap.put("longitude",res.getString(res.getColumnIndex("longitude")));
             hashmap.put("serverid",res.getString(res.getColumnIndex("serverid")));
             hashmap.put("attribute",res.getString(res.getColumnIndex("attribute")));
-            // Keyed by indx alone across all locations and directions. When two routes share an
-            // indx, only the row that sorts last by htlocnostr then direction is kept.
-            hash_list.put(res.getInt(res.getColumnIndex("indx")),hashmap);
+            // Keyed by row position, as indx repeats across locations and directions.
+            hash_list.put(res.getPosition(),hashmap);
             res.moveToNext();
         }
         res.close();
@@ -965,6 +973,7 @@ public class DBHelper extends SQLiteOpenHelper {
             hashmap.put("feederid",res.getString(res.getColumnIndex("feederid")));
             break;
         }
+        res.close();
         return hashmap;
     }
 
@@ -984,6 +993,7 @@ public class DBHelper extends SQLiteOpenHelper {
             hashmap.put("office",res.getString(res.getColumnIndex("office")));
             break;
         }
+        res.close();
         return hashmap;
     }
 

@@ -44,6 +44,7 @@ public class GeoLocationCONSHT {
         this.feederID = feederID;
         this.htLocation = htLocation;
         this.consNumber = consNumber;
+        this.attrib = attrib;
         // htLocation must be non-null; its position is the line's start point.
         this.prevPos = htLocation.getCurPos();
         this.username = username;
@@ -115,7 +116,7 @@ public class GeoLocationCONSHT {
             dbObjJson.put("latitude", "" + this.curPos.latitude);
             dbObjJson.put("longitude", "" + this.curPos.longitude);
             dbObjJson.put("feederid", this.feederID);
-            dbObjJson.put("xmrnostr",this.feederID);
+            dbObjJson.put("xmrnostr",this.htLocation.getLocNoStr());
             // A null attrib makes put drop the "attribute" key rather than store a null.
             dbObjJson.put("attribute", attrib);
         } catch (JSONException e) {

@@ -126,11 +126,11 @@ public class GeoLocationCONSLT {
         this.serverId = hashmap.get("serverid");
         this.consNumber = hashmap.get("con_num");
         try{
-            // If the stored text is not valid JSON, attrib stays null and the icon and pattern
-            // steps below depend on it.
+            // If the stored text is not valid JSON, attrib is left empty, so the icon and pattern
+            // steps below fall back to the plain marker and line.
             this.attrib = new JSONObject(hashmap.get("attribute"));
         }catch (Exception e){
-
+            this.attrib = new JSONObject();
         }
         if(ltLocation!=null){
             this.prevPos = ltLocation.getCurPos();
@@ -190,7 +190,7 @@ public class GeoLocationCONSLT {
             dbObjJson.put("latitude", "" + this.curPos.latitude);
             dbObjJson.put("longitude", "" + this.curPos.longitude);
             dbObjJson.put("feederid", this.feederID);
-            dbObjJson.put("xmrnostr", this.feederID);
+            dbObjJson.put("xmrnostr", this.xmr.getLocNoStr());
             dbObjJson.put("attribute", attrib);
         } catch (JSONException e) {
             e.printStackTrace();

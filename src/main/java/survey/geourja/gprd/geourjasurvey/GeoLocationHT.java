@@ -181,8 +181,8 @@ public class GeoLocationHT {
 
     /**
      * Rebuilds a location from stored data. serverData must hold "latitude" and "longitude" as
-     * decimal strings; a missing or malformed value throws. An unreadable "attribute" leaves
-     * attrib null.
+     * decimal strings; a missing or malformed value throws. An unreadable "attribute" gives an
+     * empty attrib.
      */
     public GeoLocationHT(Context context, GeoLocationHT prevPoint, String username, GoogleMap gmap, HashMap<Marker, GeoLocationHT> mMarkersHashMap, HashMap<String, String> serverData, char locatonDir) {
         this.curPos = new LatLng(Double.parseDouble(serverData.get("latitude")), Double.parseDouble(serverData.get("longitude")));
@@ -195,6 +195,7 @@ public class GeoLocationHT {
         try {
             this.attrib = new JSONObject(serverData.get("attribute"));
         } catch (Exception ex) {
+            this.attrib = new JSONObject();
         }
         objMarker = gmap.addMarker(new MarkerOptions().position(curPos).title(serverData.get("loctype")).icon(getIcon()));
 
@@ -420,15 +421,16 @@ public class GeoLocationHT {
                         try {
                             JSONObject obj = new JSONObject(response);
                             // On success the server-assigned locationID is written back to the
-                            // local row and to this location.
+                            // local row and to this location, and the segment turns green.
                             if (!obj.getBoolean("error")) {
                                 dbObj.updateGeoLocationHT(obj.getString("feederID"), obj.getString("locationNoStr"), obj.getString("locationID"));
                                 serverId = obj.getString("locationID");
+                                setServerSynch();
+                            } else {
+                                Toast.makeText(context, obj.getString("msg"), Toast.LENGTH_LONG).show();
                             }
-                            // The segment turns green whenever the response parses as JSON,
-                            // whatever the "error" flag holds.
-                            setServerSynch();
                         } catch (JSONException e) {
+                            Toast.makeText(context, response, Toast.LENGTH_LONG).show();
                         }
                     }
                 },

@@ -130,7 +130,9 @@ public class GeoLocationLT {
 
         try {
             this.attrib=new JSONObject(locDetails.get("attribute"));
-        }catch (Exception e){}
+        }catch (Exception e){
+            this.attrib=new JSONObject();
+        }
 
         if(prevLoc==null){
             this.isFirst=true;
@@ -150,17 +152,17 @@ public class GeoLocationLT {
             }
         } catch (JSONException e){       }
 
-        // This replaces the stored locNoStr. The two match only if siblings are rebuilt in the
-        // same slot order they were created in.
+        // This replaces the stored locNoStr. The caller's direction picks the slot, so the number
+        // matches the stored row even when an earlier sibling was deleted.
         if(prevLoc!=null){
             circuitNo=prevLoc.circuitNo;
-            if(this.prevLoc.nextStrLoc ==null){
+            if(isStrTapATap=='s'){
                 this.prevLoc.nextStrLoc=this;
                 this.locNoStr=getNextVal(prevLoc.getLocNoStr(),'s');
-            }else if(this.prevLoc.nextTapLoc==null){
+            }else if(isStrTapATap=='t'){
                 this.prevLoc.nextTapLoc=this;
                 this.locNoStr=getNextVal(prevLoc.getLocNoStr(),'t');
-            }else if(this.prevLoc.nextATapLoc==null){
+            }else if(isStrTapATap=='a'){
                 this.prevLoc.nextATapLoc=this;
                 this.locNoStr=getNextVal(prevLoc.getLocNoStr(),'a');
             }
@@ -391,14 +393,12 @@ public class GeoLocationLT {
     }
 
     /**
-     * Clears only this point's marker, line, DB row and its slot in the parent. Its children keep
-     * their links and stay on the map.
+     * Clears only this point's marker, line (for a first point, the one from the transformer), DB
+     * row and its slot in the parent. Its children keep their links and stay on the map.
      */
     public void removeLocation() {
         objMarker.remove();
-        if(!isFirst){
-            objPolyline.remove();
-        }
+        objPolyline.remove();
         dbObj.deleteGeoLocationLT(feederID,xmr.getLocNoStr(),""+circuitNo,locNoStr);
         // Freeing the parent's slot lets the next child created under that parent take the same
         // slot and number again.

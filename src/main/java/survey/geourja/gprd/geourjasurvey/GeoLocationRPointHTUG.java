@@ -175,6 +175,7 @@ public class GeoLocationRPointHTUG {
         try {
             this.attrib = new JSONObject(hashmap.get("attribute"));
         } catch (Exception e) {
+            this.attrib = new JSONObject();
         }
         this.username = username;
         // An empty direction string throws here.

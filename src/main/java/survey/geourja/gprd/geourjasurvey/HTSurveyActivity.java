@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -147,6 +148,12 @@ public class HTSurveyActivity extends AppCompatActivity   implements
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public boolean onMarkerClick(final Marker marker) {
         // Markers are told apart by title. Anything that is not a route point or a consumer is
         // treated as an HT location.
@@ -174,6 +181,11 @@ public class HTSurveyActivity extends AppCompatActivity   implements
             if(selectedLoc!=null)
             {
                 selectedLoc.setDeactive();
+            }
+            if(selectedRP!=null)
+            {
+                selectedRP.setDeactive();
+                selectedRP=null;
             }
             selectedCons=mHashMapCons.get(marker);
 
@@ -275,19 +287,23 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         // or route point.
         if(mHashMap.size()>0 && selectedLoc==null && selectedRP==null){
             Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", 0).show();
+            flagLocationUpdate=true;
             return;
         }else if(selectedLoc==null && mHashMapRP.size()>0 && selectedRP==null) {
             Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", 0).show();
+            flagLocationUpdate=true;
             return;
         }
 
 
         if(selectedLoc!=null && !selectedLoc.isTapPossible()) {
             Toast.makeText(HTSurveyActivity.this, "No More Tap Line Possible", 0).show();
+            flagLocationUpdate=true;
             return;
         }else if(selectedRP!=null) {
             if(selectedRP.getNextRP()!=null){
                 Toast.makeText(HTSurveyActivity.this, "Not Possible", 0).show();
+                flagLocationUpdate=true;
                 return;
             }
         }
@@ -321,7 +337,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                 Toast.makeText(HTSurveyActivity.this, "Selected RoutePoint is not Last. Please delete next route point.", Toast.LENGTH_LONG).show();
                 return;
             }
-            if(selectedRP.getServerId()!=null && selectedRP.getServerId()!=""){
+            if(selectedRP.getServerId()!=null && !selectedRP.getServerId().isEmpty()){
                 Toast.makeText(HTSurveyActivity.this, "This Route Point can not be deleted, Due to saved on server.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -364,7 +380,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                 Toast.makeText(HTSurveyActivity.this, "Please select any location.", Toast.LENGTH_LONG).show();
             }
             else{
-                if(selectedLoc.getServerId()!=null && selectedLoc.getServerId()!=""){
+                if(selectedLoc.getServerId()!=null && !selectedLoc.getServerId().isEmpty()){
                     Toast.makeText(HTSurveyActivity.this, "This location can not be deleted, Due to saved on server.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -511,7 +527,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                 alertDialogBuilder.setTitle("HT Location No : " + selectedLoc.getLocNoStr() + " (" + selectedLoc.getLocType() + ") ");
                 alertDialogBuilder.setMessage(Html.fromHtml(info));
                 alertDialogBuilder.setNegativeButton("Cancel", null);
-                if (selectedLoc.getServerId() == null || selectedLoc.getServerId() == "") {
+                if (selectedLoc.getServerId() == null || selectedLoc.getServerId().isEmpty()) {
                     alertDialogBuilder.setPositiveButton("Save to Server", new SaveLocationListener(this));
                 }
 
@@ -528,14 +544,14 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         }else{
             if(selectedLoc!=null)
             {
-                if(selectedLoc.getServerId()!=null && selectedLoc.getServerId()!=""){
+                if(selectedLoc.getServerId()!=null && !selectedLoc.getServerId().isEmpty()){
                     Toast.makeText(HTSurveyActivity.this, "This location can not be edited, Due to saved on server.", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
             if(selectedRP!=null)
             {
-                if(selectedRP.getServerId()!=null && selectedRP.getServerId()!=""){
+                if(selectedRP.getServerId()!=null && !selectedRP.getServerId().isEmpty()){
                     Toast.makeText(HTSurveyActivity.this, "This Route Point can not be edited, Due to saved on server.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -897,7 +913,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
 
             // The " Mtr" suffix is stripped before parsing by the draw and add-consumer handlers,
             // so this format and those replace calls must stay in step.
-            hts_txtLenTmpLine.setText(String.format("%.2f Mtr",distance));
+            hts_txtLenTmpLine.setText(String.format(Locale.US,"%.2f Mtr",distance));
         }else if(mHashMap.size()>0 && selectedLoc!=null) {
             hts_txtLenTmpLine.setVisibility(View.VISIBLE);
 
@@ -913,7 +929,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                     .color(Color.YELLOW));
             double distance=getDistance(selectedLoc.getCurPos().latitude, selectedLoc.getCurPos().longitude, mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude);
 
-            hts_txtLenTmpLine.setText(String.format("%.2f Mtr",distance));
+            hts_txtLenTmpLine.setText(String.format(Locale.US,"%.2f Mtr",distance));
         }
     }
     public void removeTmpLine(){
@@ -1004,7 +1020,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         alertDialogBuilder.setTitle("Consumer No : \n"+selectedCons.getConsNumber());
         alertDialogBuilder.setMessage( Html.fromHtml(info));
         // Delete is offered only for consumers not yet saved on the server.
-        if(selectedCons.getServerId()==null || selectedCons.getServerId()==""){
+        if(selectedCons.getServerId()==null || selectedCons.getServerId().isEmpty()){
             alertDialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HTSurveyActivity.this);

@@ -99,7 +99,7 @@ public class Home extends AppCompatActivity {
                 //Fetching the download id received with the broadcast
                 long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 //Checking if the received broadcast is for our enqueued download by matching download id
-                if (referenceId == refid) {
+                if (refid != null && referenceId == refid) {
                     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(refid);
@@ -116,6 +116,7 @@ public class Home extends AppCompatActivity {
                                 hm_txtDownloadComplete.setText("Error Occur, Click here to download manually.");
                             }
                         }
+                        c.close();
                     }
                 }
             }
@@ -290,6 +291,10 @@ public class Home extends AppCompatActivity {
             request.setMimeType("application/vnd.android.package-archive");
             refid = downloadManager.enqueue(request);
         } catch (Exception e) {
+            hm_txtUpdateApp.setVisibility(View.GONE);
+            hm_txtDownloadComplete.setText("Error Occur, Click here to download manually.");
+            hm_txtDownloadComplete.setVisibility(View.VISIBLE);
+            return;
         }
 
         hm_txtUpdateApp.setVisibility(View.GONE);
@@ -345,6 +350,12 @@ public class Home extends AppCompatActivity {
     }
 
     public void btnSave_click(View view) {
+        // Each level's list is dropped while the next one loads, so the feeder list is missing
+        // until the chosen levels have all loaded.
+        if (hm_spnFdr.getSelectedItem() == null) {
+            Toast.makeText(this, "Please Select any feeder first..!", Toast.LENGTH_LONG).show();
+            return;
+        }
         hm_txtCmp.setText(hm_spnCmp.getSelectedItem().toString());
         hm_txtCir.setText(hm_spnCir.getSelectedItem().toString());
         hm_txtDiv.setText(hm_spnDiv.getSelectedItem().toString());

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -194,6 +195,12 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
 
         mMap = googleMap;
@@ -316,6 +323,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
         // Poles can only hang off an HT location of type "Transformer" or "RMU with TC".
         if(selectedXmr==null || !(selectedXmr.getLocType().equals("Transformer") || selectedXmr.getLocType().equals("RMU with TC"))){
             Toast.makeText(this,"Please Select Transformer First..!",Toast.LENGTH_SHORT).show();
+            flagLocationUpdate=true;
             return;
         }
 
@@ -339,6 +347,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
 
         if(selectedLoc!=null && !selectedLoc.isTapPossible()) {
             Toast.makeText(this,"No More Tap Line Possible",Toast.LENGTH_SHORT).show();
+            flagLocationUpdate=true;
             return;
         }
 
@@ -888,8 +897,9 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                     if(locationList.size()<=0 || locationList.get("1")==null) continue;
 
                     // The camera pans to every circuit root in turn, ending on the last at zoom
-                    // 17. After loading, selectedLoc holds that last root.
+                    // 17. After loading, selectedLoc holds that last root, with its transformer.
                     selectedLoc=drawGeoLocationLT(locationList,"1",null,htLoc,'s');
+                    selectedXmr=htLoc;
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedLoc.getCurPos(), 17.0f);
                     mMap.animateCamera(cameraUpdate);
 
@@ -965,7 +975,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                     .color(Color.YELLOW));
 
             double d= LTSurveyActivity.getDistance(selectedLoc.getCurPos().latitude,selectedLoc.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
-            lts_txtLenTmpLine.setText( String.format("%.2f Mtr",d));
+            lts_txtLenTmpLine.setText( String.format(Locale.US,"%.2f Mtr",d));
 
 
         }else if(selectedXmr!=null){
@@ -980,7 +990,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                     .color(Color.YELLOW));
 
             double d= LTSurveyActivity.getDistance(selectedXmr.getCurPos().latitude,selectedXmr.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
-            lts_txtLenTmpLine.setText(String.format("%.2f Mtr",d));
+            lts_txtLenTmpLine.setText(String.format(Locale.US,"%.2f Mtr",d));
         }
     }
     public void removeTmpLine(){
@@ -1127,6 +1137,9 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
         if(newConNo.length()!=11){
             Toast.makeText(this,"Enter Valid 11 Digit Consumer No.",Toast.LENGTH_LONG).show();
         }else{
+            // Each request keeps the consumer it was started for, as a later correction can
+            // replace ltConsUndrUpdt before this response arrives.
+            final GeoLocationCONSLT ltCons=this.ltConsUndrUpdt;
             String url=getApplication().getString(R.string.updtCons);
 
             url+="old_cns_no="+this.ltConsUndrUpdt.getConsNumber();
@@ -1146,7 +1159,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                                 // consumer details then overwrite the local attributes and mark
                                 // them verified.
                                 if(obj.has("error") && !obj.getBoolean("error")){
-                                    JSONObject newAttrib=ltConsUndrUpdt.getAttrib();
+                                    JSONObject newAttrib=ltCons.getAttrib();
                                     newAttrib.put("varified",true);
                                     newAttrib.put("consumername",obj.getString("consumername"));
                                     newAttrib.put("address",obj.getString("address"));
@@ -1160,13 +1173,13 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
 
                                     // The stored row is found by the old number, so setConsNumber
                                     // must come after this update.
-                                    if(ltConsUndrUpdt.getLtLocation()!=null){
-                                        db.updateLTConsumer(feederId,ltConsUndrUpdt.getXmr().getLocNoStr(),ltConsUndrUpdt.getCircuitNo(),ltConsUndrUpdt.getLtLocation().getLocNoStr(),ltConsUndrUpdt.getConsNumber(),obj.getString("consumerno"),newAttrib.toString());
+                                    if(ltCons.getLtLocation()!=null){
+                                        db.updateLTConsumer(feederId,ltCons.getXmr().getLocNoStr(),ltCons.getCircuitNo(),ltCons.getLtLocation().getLocNoStr(),ltCons.getConsNumber(),obj.getString("consumerno"),newAttrib.toString());
                                     }else{
-                                        db.updateLTConsumer(feederId,ltConsUndrUpdt.getXmr().getLocNoStr(),ltConsUndrUpdt.getConsNumber(),obj.getString("consumerno"),newAttrib.toString());
+                                        db.updateLTConsumer(feederId,ltCons.getXmr().getLocNoStr(),ltCons.getConsNumber(),obj.getString("consumerno"),newAttrib.toString());
                                     }
-                                    ltConsUndrUpdt.setValidateIcon();
-                                    ltConsUndrUpdt.setConsNumber(newConNo);
+                                    ltCons.setValidateIcon();
+                                    ltCons.setConsNumber(newConNo);
                                 }else if(obj.has("msg")){
                                     Toast.makeText(LTSurveyActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
                                 }

@@ -2,7 +2,6 @@ package survey.geourja.gprd.geourjasurvey;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,8 +62,8 @@ public class Login extends AppCompatActivity {
 
         String LOGIN_URL = getString(R.string.serverAPI) + "easysurvey_validateLogin";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                LOGIN_URL + "?emp_no=" + Uri.encode(username)+"&pass="+Uri.encode(password)+"&cmp_name="+Uri.encode(companyName),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                LOGIN_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -184,11 +182,14 @@ public class Login extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
+                params.put("emp_no", username);
+                params.put("pass", password);
+                params.put("cmp_name", companyName);
                 return params;
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
     }
 
     public void checkLogin()

@@ -49,6 +49,12 @@ public class MyLocationActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 20));
     }

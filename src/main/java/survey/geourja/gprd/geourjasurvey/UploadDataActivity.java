@@ -105,8 +105,6 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
                 String shareBody = uld_txtHTErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -132,8 +130,6 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
                 String shareBody = uld_txtLTErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -159,8 +155,6 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
                 String shareBody = uld_txtLTConErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -535,10 +529,9 @@ public class UploadDataActivity extends AppCompatActivity {
     private void saveLocationToServerHT(){
         String json = queueHTLoc.poll();
         // Once the HT location queue is empty, the same button continues with the HT route-point
-        // queue. HTLocforce therefore governs both.
+        // queue. HTLocforce therefore governs both, and the route-point upload closes the dialog.
         if(json==null){
             saveLocationToServerHTUgRp();
-            hideDialog();
             return;
         }
         // A leading '1' marks a record that already has a server id. Such records are skipped

@@ -35,13 +35,15 @@ public class HTSurveyTest extends SurveyTestBase {
     HTSurveyActivity screen;
     GoogleMap map;
     Intent open;
+    org.robolectric.android.controller.ActivityController<HTSurveyActivity> controller;
 
     /** Logs in and opens the HT survey of the GIDC feeder from Home. */
     void openScreen() throws Exception {
         if (open == null) {
             open = openFromHome("HT Survey");
         }
-        screen = Robolectric.buildActivity(HTSurveyActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(HTSurveyActivity.class, open).setup();
+        screen = controller.get();
         map = map(screen, R.id.map);
     }
 
@@ -121,6 +123,7 @@ public class HTSurveyTest extends SurveyTestBase {
     @Test
     public void aPoleTakesThreeBranchesAndAnRmuEight() throws Exception {
         openScreen();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // writes 41,23 for 41.23
         add("Gentry", 0, "line_type", "Overhead");
         add("Pole", 1);
         for (int i = 0; i < 3; i++) {
@@ -156,12 +159,13 @@ public class HTSurveyTest extends SurveyTestBase {
         tap(screen, "Cons");
         type(screen, R.id.hts_edtConsNo, "54321");
         tap(screen, "Save");
+        DBHelper.getInstance(screen).insertGeoLocationHT("2|1", new LatLng(LAT + STEP, LNG + STEP), "Pole", "5102", null, ""); // unreadable fields
 
         openScreen();
-        assertEquals(3 + 1 + 1, map.markers.size());
+        assertEquals(4 + 1 + 1, map.markers.size());
         assertEquals("hl:1|1:CTPT:", marker(map, "hl:1|1:").getSnippet());
         assertEquals(R.drawable.marker_rpointhtug, markerTitled("htUgRp").getIcon().resourceId);
-        assertEquals(4 + 1, map.polylines.size()); // and the guide line from the root, selected while the camera moves to it
+        assertEquals(5 + 1, map.polylines.size()); // and the guide line from the root, selected while the camera moves to it
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
 
         select("2");
@@ -177,6 +181,8 @@ public class HTSurveyTest extends SurveyTestBase {
         tap(screen, "Cancel");
         gps(23.2, 72.6);
         assertEquals(23.2, map.getCameraPosition().target.latitude, 1e-9);
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(screen));
     }
 
     void gps(double lat, double lng) {
@@ -284,6 +290,11 @@ public class HTSurveyTest extends SurveyTestBase {
         assertEquals(1, DBHelper.getInstance(screen).getAllRPointHTUG("5102", "1", "s").size());
         assertEquals(Integer.valueOf(1), screen.selectedRP.getIndx());
 
+        DBHelper.getInstance(screen).updateGeoLocationHT("5102", "1|1", "");
+        openScreen();
+        select("1|1");
+        tap(screen, "Delete");
+        assertEquals("Do you want to delete Location No : 1|1 (CTPT) ?", message());
         DBHelper.getInstance(screen).updateGeoLocationHT("5102", "1|1", "78");
         openScreen();
         select("1|1");
@@ -295,6 +306,13 @@ public class HTSurveyTest extends SurveyTestBase {
     public void infoOffersSavingAnUnsyncedLocationToTheServer() throws Exception {
         openScreen();
         surveySmallLine();
+        send("easysurvey_saveHTLocation", "{\"locationnostr\":\"1|1\",\"feederid\":\"5102\",\"latitude\":\"23.1\",\"longitude\":\"72.4996\"}");
+        select("1|1");
+        tap(screen, "Info");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("refusal", () -> "Duplicate Record Found".equals(lastToast()));
+        assertEquals(Color.RED, screen.selectedLoc.getObjPolyline().getColor());
+
         select("2");
         tap(screen, "Info");
         String message = message();
@@ -335,6 +353,8 @@ public class HTSurveyTest extends SurveyTestBase {
         tap(screen, "Cons");
         assertEquals("Line Length More then 30 Meter Not Allowed..!", lastToast());
 
+        DBHelper.getInstance(screen).updateHTConsumerSerID("98765", "5102", "1|1", "");
+        openScreen();
         map.tapMarker(marker(map, "hc:98765:"));
         assertTrue(message().contains("98765"));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

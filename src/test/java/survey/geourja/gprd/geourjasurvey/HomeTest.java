@@ -30,6 +30,7 @@ public class HomeTest extends SurveyTestBase {
         send("easysurvey_saveHTLocation", HT);
         send("easysurvey_saveHTLocation", HT.replace("\"1\"", "\"2\"").replace("Gentry", "Transformer").replace("72.5", "72.501"));
         send("easysurvey_saveHTUgRpoint", "{\"feederid\":\"5101\",\"htlocnostr\":\"2\",\"direction\":\"s\",\"indx\":\"1\",\"latitude\":\"23.1\",\"longitude\":\"72.502\",\"attribute\":{\"phy_mrk\":\"Yes\"}}");
+        send("easysurvey_saveHTUgRpoint", "{\"feederid\":\"5101\",\"htlocnostr\":\"1\",\"direction\":\"s\",\"indx\":\"1\",\"latitude\":\"23.1\",\"longitude\":\"72.5005\",\"attribute\":{\"phy_mrk\":\"Yes\"}}");
         send("easysurvey_saveLTLocation", "{\"locationnostr\":\"1\",\"loctype\":\"LT Pole\",\"latitude\":\"23.1001\",\"longitude\":\"72.501\",\"feederid\":\"5101\",\"xmrnostr\":\"2\",\"circuitno\":\"1\",\"attribute\":{\"line_type\":\"Underground\"}}");
         send("easysurvey_saveHTConsumer", "{\"con_num\":\"12345\",\"latitude\":\"23.1\",\"longitude\":\"72.5001\",\"feederid\":\"5101\",\"htlocnostr\":\"1\"}");
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"11223344556\",\"latitude\":\"23.1002\",\"longitude\":\"72.501\",\"feederid\":\"5101\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\"}}");
@@ -63,7 +64,7 @@ public class HomeTest extends SurveyTestBase {
         assertEquals("5101", DBHelper.getInstance(home).getSelectedFeeder().get("feederid"));
         final DBHelper db = DBHelper.getInstance(home);
         waitFor("downloads", () -> db.loadAllLTConsumer("5101").size() == 1 && db.loadAllHTConsumer("5101").size() == 1
-                && db.getAllGeoLocationHT("5101").size() == 2 && db.getAllRPointHTUG("5101").size() == 1 && db.getGeoLocationLTCount("5101") == 1);
+                && db.getAllGeoLocationHT("5101").size() == 2 && db.getAllRPointHTUG("5101").size() == 2 && db.getGeoLocationLTCount("5101") == 1);
         assertEquals("1", db.getGeoLocationHT("1", "5101").get("serverid"));
         assertTrue(db.loadAllLTConsumer("5101").get("11223344556").get("attribute").contains("\"varified\":true"));
         assertFalse(ShadowToast.showedToast("No feeder found for substation Please Select"));
@@ -74,6 +75,8 @@ public class HomeTest extends SurveyTestBase {
         Home home = home();
         shadowOf(home).clickMenuItem(R.id.hom_mnu_chngFdr);
         assertEquals(View.VISIBLE, home.findViewById(R.id.hm_spnCmp).getVisibility());
+        tap(home, "Save"); // before the lower lists have loaded
+        assertEquals("Please Select any feeder first..!", lastToast());
         tap(home, "Cancel");
         assertEquals(View.GONE, home.findViewById(R.id.hm_spnCmp).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.hm_txtCmp).getVisibility());
@@ -96,7 +99,7 @@ public class HomeTest extends SurveyTestBase {
     public void clearDataDeletesTheChosenCategoriesOfTheFeeder() throws Exception {
         final Home home = downloaded(0, 1, 2, 3);
         final DBHelper db = DBHelper.getInstance(home);
-        waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 1
+        waitFor("downloads", () -> db.getGeoLocationLTCount("5101") == 1 && db.loadAllHTConsumer("5101").size() == 1 && db.getAllRPointHTUG("5101").size() == 2
                 && db.loadAllLTConsumer("5101").size() == 1 && db.getAllGeoLocationHT("5101").size() == 2);
         shadowOf(home).clickMenuItem(R.id.hom_mnu_ClrData);
         ListView list = dialog().getListView();
@@ -117,6 +120,8 @@ public class HomeTest extends SurveyTestBase {
     @Test
     public void updateLinkEnqueuesTheApkAndOffersTheManualLinkWhenItFails() throws Exception {
         Home home = home();
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L)); // another app's
+        idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.hm_txtUpdateApp).getVisibility());
         assertTrue(home.findViewById(R.id.hm_txtUpdateApp).performClick());
         assertEquals("Downloading... Please wait.", text(home, R.id.hm_txtDownloadComplete));

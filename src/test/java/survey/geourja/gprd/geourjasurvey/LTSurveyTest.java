@@ -31,6 +31,7 @@ public class LTSurveyTest extends SurveyTestBase {
     LTSurveyActivity screen;
     GoogleMap map;
     Intent open;
+    org.robolectric.android.controller.ActivityController<LTSurveyActivity> controller;
 
     /** The feeder's HT network as the HT survey stores it: Gentry 1, Transformer 2, Pole 3. */
     static void storeHtNetwork() {
@@ -45,7 +46,8 @@ public class LTSurveyTest extends SurveyTestBase {
             storeHtNetwork();
             open = openFromHome("LT Survey");
         }
-        screen = Robolectric.buildActivity(LTSurveyActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(LTSurveyActivity.class, open).setup();
+        screen = controller.get();
         map = map(screen, R.id.mapLT);
     }
 
@@ -79,24 +81,30 @@ public class LTSurveyTest extends SurveyTestBase {
 
     @Test
     public void openingTheScreenDrawsTheHtNetworkPolesPerCircuitAndConsumers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         openScreen();
         select("hl:2:");
         add("LT Pole", 1, "line_type", "Underground");
         addConsumer("11223344556", 1.5, "lt_service_line_type", "Overhead Naked");
         select("hl:2:");
         add("LT Pole", -1);
+        DBHelper.getInstance(screen).insertLTConsumer("33445566778", new LatLng(LAT - 0.5 * STEP, LNG + STEP), "5102", "2", null, null, null, ""); // unreadable fields
 
         openScreen();
+        tap(screen, "Info"); // the last circuit's first pole is selected with its transformer
+        assertTrue(message(), message().contains("Transformer : :2"));
         assertEquals("xmer", marker(map, "hl:2:").getTag());
         assertEquals("htloc", marker(map, "hl:3:").getTag());
         assertEquals(R.drawable.marker_point, marker(map, "hl:3:").getIcon().resourceId);
-        assertEquals(3 + 2 + 1, map.markers.size());
+        assertEquals(3 + 2 + 2, map.markers.size());
         assertEquals("1", pole("2", "1").get("locationnostr"));
         assertEquals(LAT - STEP, Double.parseDouble(pole("2", "1").get("latitude")), 1e-9);
         select("hl:2:");
         assertEquals(R.drawable.marker_transformer_active, marker(map, "hl:2:").getIcon().resourceId);
         tap(screen, "Draw");
         assertEquals("Circuit Number : 3 (First Circuit Pole)", text(screen, R.id.lts_txtCircuit));
+        controller.pause().stop().destroy(); // GPS is released with the screen
+        assertFalse(shadowOf((android.location.LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(screen));
     }
 
     @Test
@@ -154,6 +162,14 @@ public class LTSurveyTest extends SurveyTestBase {
         select("hl:2:");
         add("LT Pole", 1, "line_type", "Overhead Naked", "ohcn_phase", "3 Phase");
         add("LT Pole", 2, "line_type", "Overhead Naked");
+        map.tapMarker(pole("1"));
+        add("LT Pole", 0.5);
+        select("hl:2:");
+        add("LT Pole", -1); // a second circuit's first pole, deleted with the line from the transformer
+        tap(screen, "Delete");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        moveTo(3);
+        assertTrue(map.polylines.stream().noneMatch(line -> line.getPoints().stream().anyMatch(p -> p.latitude == LAT - STEP)));
 
         openScreen();
         select("hl:2:");
@@ -189,6 +205,8 @@ public class LTSurveyTest extends SurveyTestBase {
         assertEquals("This location can not be edited, Due to saved on server.", lastToast());
         tap(screen, "Delete");
         assertEquals("This location can not be deleted, Due to saved on server.", lastToast());
+        map.tapMarker(pole("1|1")); // its straight sibling 2 was deleted
+        assertEquals("LT Pole", screen.selectedLoc.getLocType());
     }
 
     /** The marker of circuit 1's pole with this number (pole markers carry no snippet). */
@@ -233,13 +251,14 @@ public class LTSurveyTest extends SurveyTestBase {
     /** LT consumers uploaded earlier, one in the consumer master and one not, downloaded from Home. */
     void downloadConsumers(String user, String pass) throws Exception {
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"11223344556\",\"latitude\":\"23.1002\",\"longitude\":\"72.5004\",\"feederid\":\"5102\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\",\"ugc_phase\":\"1 Phase\",\"ugc_type\":\"Armoured\"}}");
+        send("easysurvey_saveLTConsumer", "{\"con_num\":\"88888888888\",\"latitude\":\"23.0996\",\"longitude\":\"72.5004\",\"feederid\":\"5102\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\",\"ugc_phase\":\"1 Phase\",\"ugc_type\":\"Armoured\"}}");
         send("easysurvey_saveLTConsumer", "{\"con_num\":\"99999999999\",\"latitude\":\"23.0998\",\"longitude\":\"72.5004\",\"feederid\":\"5102\",\"xmrnostr\":\"2\",\"attribute\":{\"lt_service_line_type\":\"Underground\",\"ugc_phase\":\"1 Phase\",\"ugc_type\":\"Armoured\"}}");
         storeHtNetwork();
         Home home = homeWithFeeder(user, pass, "GIDC", "5102");
         shadowOf(home).clickMenuItem(R.id.hom_mnu_downData);
         HomeTest.checkAndConfirm(3);
         final DBHelper db = DBHelper.getInstance(home);
-        waitFor("download", () -> db.loadAllLTConsumer("5102").size() == 2);
+        waitFor("download", () -> db.loadAllLTConsumer("5102").size() == 3);
         tap(home, "LT Survey");
         open = shadowOf(home).getNextStartedActivity();
         openScreen();
@@ -261,19 +280,16 @@ public class LTSurveyTest extends SurveyTestBase {
         select("lc:99999999999:");
         assertTrue(message(), message().contains("not found in consumer master"));
         assertEquals("Update Valid Number", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText());
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        EditText input = (EditText) views(dialog().getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
-        input.setText("12345");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        correct("lc:99999999999:", "12345");
         assertEquals("Enter Valid 11 Digit Consumer No.", lastToast());
 
-        select("lc:99999999999:");
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        input = (EditText) views(dialog().getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
-        input.setText("11223344557");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        synchronized (server) { // the server answers once both corrections are on their way
+            correct("lc:99999999999:", "11223344557");
+            correct("lc:88888888888:", "22334455667");
+        }
         final DBHelper db = DBHelper.getInstance(screen);
-        waitFor("correction", () -> db.loadAllLTConsumer("5102").containsKey("11223344557"));
+        waitFor("corrections", () -> db.loadAllLTConsumer("5102").containsKey("11223344557") && db.loadAllLTConsumer("5102").containsKey("22334455667"));
+        assertEquals("Kalol Cold Storage", new JSONObject(db.loadAllLTConsumer("5102").get("22334455667").get("attribute")).getString("consumername"));
         JSONObject attribute = new JSONObject(db.loadAllLTConsumer("5102").get("11223344557").get("attribute"));
         assertTrue(attribute.getBoolean("varified"));
         assertEquals("Sita Devi", attribute.getString("consumername"));
@@ -281,6 +297,14 @@ public class LTSurveyTest extends SurveyTestBase {
         search(screen, R.id.lts_spnSearchItm, R.id.lts_edtSearchVal, "Consumer", "11223344557");
         assertEquals("11223344557", screen.selectedCons.getConsNumber());
         assertTrue(get("easysurvey_getLTconsumerLocation?feeder_id=5102").toString().contains("11223344557"));
+    }
+
+    /** Info of the consumer, Update Valid Number, the number, OK. */
+    void correct(String consumer, String number) {
+        select(consumer);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        ((EditText) views(dialog().getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get()).setText(number);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

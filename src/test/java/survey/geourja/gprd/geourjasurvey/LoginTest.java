@@ -1,6 +1,7 @@
 package survey.geourja.gprd.geourjasurvey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,33 @@ public class LoginTest extends SurveyTestBase {
         waitFor("answer", () -> "Invalid employee number or password".equals(lastToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(DBHelper.getInstance(login).getLoggedInUser().get("username"));
+    }
+
+    @Test
+    public void thePasswordTravelsInTheRequestBodyNotItsAddress() throws Exception {
+        server.stop();
+        final String[] seen = new String[2]; // address, body
+        com.sun.net.httpserver.HttpServer capture = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), surveyserver.SurveyServer.PORT), 0);
+        capture.createContext("/", ex -> {
+            seen[1] = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+            seen[0] = ex.getRequestURI().toString();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        capture.start();
+        try {
+            Login login = Robolectric.buildActivity(Login.class).setup().get();
+            type(login, R.id.log_txtUname, JE);
+            type(login, R.id.log_txtPass, JE_PASS);
+            tap(login, "Login");
+            waitFor("request", () -> seen[0] != null);
+        } finally {
+            capture.stop(0);
+            server = new surveyserver.SurveyServer(surveyserver.SurveyServer.PORT, "stubs/surveyserver/seed.json");
+        }
+        assertFalse(seen[0], seen[0].contains("pass"));
+        assertTrue(seen[1], seen[1].contains("pass=je%401001"));
     }
 
     @Test

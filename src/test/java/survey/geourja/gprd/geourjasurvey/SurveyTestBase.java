@@ -57,9 +57,12 @@ public abstract class SurveyTestBase {
         server = new SurveyServer(SurveyServer.PORT, "stubs/surveyserver/seed.json");
     }
 
+    static final java.util.Locale LOCALE = java.util.Locale.getDefault();
+
     @After
     public void stopServer() {
         server.stop();
+        java.util.Locale.setDefault(LOCALE);
     }
 
     /** Runs the main looper until the condition holds (server answers come in on it). */

@@ -57,7 +57,10 @@ public class UploadTest extends SurveyTestBase {
 
     void upload(String category) throws InterruptedException {
         tap(screen, "Upload");
-        waitFor(category + " upload", () -> counts(category).endsWith("/0"));
+        waitFor(category + " upload", () -> {
+            assertTrue("progress closed before the upload ended", ShadowDialog.getLatestDialog().isShowing() || counts(category).endsWith("/0"));
+            return counts(category).endsWith("/0");
+        });
     }
 
     void show(int item) {
