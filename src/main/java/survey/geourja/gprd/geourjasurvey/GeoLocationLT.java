@@ -38,7 +38,6 @@ import org.json.JSONObject;
  * the transformer for the first point of a circuit.
  */
 public class GeoLocationLT {
-    private Boolean isFirst=false;
     private GeoLocationLT prevLoc=null,nextStrLoc=null,nextTapLoc=null,nextATapLoc=null;
     private String locNoStr,feederID=null,serverId=null,locType=null,username=null,nextLocNoStr=null;
     private int circuitNo;
@@ -63,7 +62,6 @@ public class GeoLocationLT {
         // A first point is always numbered "1", takes the transformer's next circuit number, and
         // advances that counter so the next circuit gets a new number.
         if(prevLoc==null){
-            this.isFirst=true;
             this.locNoStr="1";
             this.circuitNo=xmr.nextCircuitNo;
             xmr.nextCircuitNo++;
@@ -135,7 +133,6 @@ public class GeoLocationLT {
         }
 
         if(prevLoc==null){
-            this.isFirst=true;
             this.locNoStr="1";
             // Sets the counter one past this circuit instead of incrementing it, so new circuits
             // continue from the loaded one.

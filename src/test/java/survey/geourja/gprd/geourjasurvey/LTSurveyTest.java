@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -81,7 +84,7 @@ public class LTSurveyTest extends SurveyTestBase {
 
     @Test
     public void openingTheScreenDrawsTheHtNetworkPolesPerCircuitAndConsumers() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openScreen();
         select("hl:2:");
         add("LT Pole", 1, "line_type", "Underground");
@@ -104,7 +107,7 @@ public class LTSurveyTest extends SurveyTestBase {
         tap(screen, "Draw");
         assertEquals("Circuit Number : 3 (First Circuit Pole)", text(screen, R.id.lts_txtCircuit));
         controller.pause().stop().destroy(); // GPS is released with the screen
-        assertFalse(shadowOf((android.location.LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(screen));
+        assertFalse(shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(screen));
     }
 
     @Test
