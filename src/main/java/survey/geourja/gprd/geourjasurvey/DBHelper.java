@@ -195,8 +195,8 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("locationnostr",locNoStr);
         // The latitude column is TEXT, so the double is stored in its text form and read back with
         // getString.
-        contentValues.put("latitude",(double)point.latitude);
-        contentValues.put("longitude",(double)point.longitude);
+        contentValues.put("latitude",point.latitude);
+        contentValues.put("longitude",point.longitude);
         contentValues.put("loctype",locType);
         // feederId goes into an INTEGER column, so a numeric value such as "12" is stored as the
         // integer 12.
@@ -347,8 +347,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean insertGeoLocationLT(String locNoStr, LatLng point, String locType, String feederId, String xmrnostr, String circuitno , Integer serverID, String attrib ){
         ContentValues contentValues = new ContentValues();
         contentValues.put("locationnostr",locNoStr);
-        contentValues.put("latitude",(double)point.latitude);
-        contentValues.put("longitude",(double)point.longitude);
+        contentValues.put("latitude",point.latitude);
+        contentValues.put("longitude",point.longitude);
         contentValues.put("loctype",locType);
         contentValues.put("feederid",feederId);
         contentValues.put("xmrnostr",xmrnostr);
@@ -487,8 +487,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("con_num",consNo);
-        contentValues.put("latitude",(double)point.latitude);
-        contentValues.put("longitude",(double)point.longitude);
+        contentValues.put("latitude",point.latitude);
+        contentValues.put("longitude",point.longitude);
         contentValues.put("feederid",feederId);
         contentValues.put("xmrnostr",xmrnostr);
         contentValues.put("serverid",serverid);
@@ -682,8 +682,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("con_num",consNo);
-        contentValues.put("latitude",(double)point.latitude);
-        contentValues.put("longitude",(double)point.longitude);
+        contentValues.put("latitude",point.latitude);
+        contentValues.put("longitude",point.longitude);
         contentValues.put("feederid",feederId);
         contentValues.put("htlocnostr",htLocNoStr);
         contentValues.put("serverid",serverid);
@@ -792,8 +792,8 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("direction",""+direction);
         contentValues.put("indx",indx);
         contentValues.put("serverid",serverid);
-        contentValues.put("latitude",(double)point.latitude);
-        contentValues.put("longitude",(double)point.longitude);
+        contentValues.put("latitude",point.latitude);
+        contentValues.put("longitude",point.longitude);
         contentValues.put("attribute",attrib);
 
         long in = db.insert("ROUTEPOINT_HTUG", null, contentValues);

@@ -824,7 +824,7 @@ public class GeoLocationHT {
             cosLambda = Math.cos(lambda);
             sinSigma = Math.sqrt((cosU2 * sinLambda) * (cosU2 * sinLambda)
                     + (cosU1 * sinU2 - sinU1 * cosU2 * cosLambda) * (cosU1 * sinU2 - sinU1 * cosU2 * cosLambda));
-            if (sinSigma == 0) return (double) 0.0;  // co-incident points
+            if (sinSigma == 0) return 0.0;  // co-incident points
             cosSigma = sinU1 * sinU2 + cosU1 * cosU2 * cosLambda;
             sigma = Math.atan2(sinSigma, cosSigma);
             sinAlpha = cosU1 * cosU2 * sinLambda / sinSigma;
@@ -835,7 +835,7 @@ public class GeoLocationHT {
             lambda = L + (1 - C) * f * sinAlpha
                     * (sigma + C * sinSigma * (cos2SigmaM + C * cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)));
         } while (Math.abs(lambda - lambdaP) > 1e-12 && --iterLimit > 0);
-        if (iterLimit == 0) return (double) 0.0;  // formula failed to converge
+        if (iterLimit == 0) return 0.0;  // formula failed to converge
         double uSq = cosSqAlpha * (a * a - b * b) / (b * b);
         double A = 1 + uSq / 16384 * (4096 + uSq * (-768 + uSq * (320 - 175 * uSq)));
         double B = uSq / 1024 * (256 + uSq * (-128 + uSq * (74 - 47 * uSq)));

@@ -257,7 +257,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         Double len=Double.parseDouble(hts_txtLenTmpLine.getText().toString().replace(" Mtr",""));
 
         if(len>=lenLmt){
-            Toast.makeText(this, "Line Length More then 300 Meter Not Allowed..!", 0).show();
+            Toast.makeText(this, "Line Length More then 300 Meter Not Allowed..!", Toast.LENGTH_SHORT).show();
             return;
         }else{
             // Camera following GPS is paused because the save uses the camera target as the new
@@ -286,23 +286,23 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         // Once any location or route point exists, a new one must chain from a selected location
         // or route point.
         if(mHashMap.size()>0 && selectedLoc==null && selectedRP==null){
-            Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", 0).show();
+            Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", Toast.LENGTH_SHORT).show();
             flagLocationUpdate=true;
             return;
         }else if(selectedLoc==null && mHashMapRP.size()>0 && selectedRP==null) {
-            Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", 0).show();
+            Toast.makeText(HTSurveyActivity.this, "Please Select Previous Location First..!", Toast.LENGTH_SHORT).show();
             flagLocationUpdate=true;
             return;
         }
 
 
         if(selectedLoc!=null && !selectedLoc.isTapPossible()) {
-            Toast.makeText(HTSurveyActivity.this, "No More Tap Line Possible", 0).show();
+            Toast.makeText(HTSurveyActivity.this, "No More Tap Line Possible", Toast.LENGTH_SHORT).show();
             flagLocationUpdate=true;
             return;
         }else if(selectedRP!=null) {
             if(selectedRP.getNextRP()!=null){
-                Toast.makeText(HTSurveyActivity.this, "Not Possible", 0).show();
+                Toast.makeText(HTSurveyActivity.this, "Not Possible", Toast.LENGTH_SHORT).show();
                 flagLocationUpdate=true;
                 return;
             }
@@ -481,7 +481,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
                             }
                         }
                     } else {
-                        Toast.makeText(HTSurveyActivity.this, "No More Tap Line Possible", 0).show();
+                        Toast.makeText(HTSurveyActivity.this, "No More Tap Line Possible", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -592,7 +592,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
         Double len=Double.parseDouble(hts_txtLenTmpLine.getText().toString().replace(" Mtr",""));
 
         if(len>=lenLmt){
-            Toast.makeText(this, "Line Length More then 30 Meter Not Allowed..!", 0).show();
+            Toast.makeText(this, "Line Length More then 30 Meter Not Allowed..!", Toast.LENGTH_SHORT).show();
             return;
         }else{
             if (selectedLoc ==null) {
@@ -787,8 +787,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
 
     private void loadDBLocationHT(){
         DBHelper db=DBHelper.getInstance(this);
-        HashMap<String, HashMap<String, String>> locationList=new HashMap<String,HashMap<String,String>>();
-        locationList=db.getAllGeoLocationHT(feederId);
+        HashMap<String, HashMap<String, String>> locationList=db.getAllGeoLocationHT(feederId);
 
         // Location numbers are string keys and "1" is the root. If there is no root, nothing is
         // drawn.
@@ -842,12 +841,8 @@ public class HTSurveyActivity extends AppCompatActivity   implements
             drawGeoLocation(locationList,g.getNextVal('d'),g,'d');
         if(locationList.get(g.getNextVal('e'))!=null)
             drawGeoLocation(locationList,g.getNextVal('e'),g,'e');
-        if(locationList.get(g.getNextVal('f'))!=null) {
-            String s=g.getNextVal('f');
-            try {
-                drawGeoLocation(locationList,s,g,'f');
-            }catch(Throwable ex){throw ex;}
-        }
+        if(locationList.get(g.getNextVal('f'))!=null)
+            drawGeoLocation(locationList,g.getNextVal('f'),g,'f');
         return g;
     }
     /**
@@ -862,7 +857,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
 
             consList=db.loadHTConsumer(feederId, entry.getValue().getLocNoStr());
             for (Map.Entry<String, HashMap<String, String>> entry2 : consList.entrySet()) {
-                selectedCons = new GeoLocationCONSHT(this, username, mMap, entry.getValue(),mHashMapCons, (HashMap<String, String>) entry2.getValue());
+                selectedCons = new GeoLocationCONSHT(this, username, mMap, entry.getValue(),mHashMapCons, entry2.getValue());
             }
         }
     }
@@ -873,8 +868,7 @@ public class HTSurveyActivity extends AppCompatActivity   implements
     private void loadRPointHTUG(final String feederId, final String locationNoStr, final String direction, final GeoLocationHT prvHtLoc){
         DBHelper db=DBHelper.getInstance(this);
 
-        HashMap<Integer, HashMap<String, String>> rPointList=new HashMap<Integer,HashMap<String,String>>();
-        rPointList=db.getAllRPointHTUG(feederId,locationNoStr,direction);
+        HashMap<Integer, HashMap<String, String>> rPointList=db.getAllRPointHTUG(feederId,locationNoStr,direction);
         if(rPointList.size()<1)
         {
             return;

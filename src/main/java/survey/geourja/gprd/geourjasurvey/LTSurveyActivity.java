@@ -848,15 +848,7 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
         if(locationList.get(g.getNextVal('c'))!=null) drawGeoLocationHT(locationList,g.getNextVal('c'),g,'c');
         if(locationList.get(g.getNextVal('d'))!=null) drawGeoLocationHT(locationList,g.getNextVal('d'),g,'d');
         if(locationList.get(g.getNextVal('e'))!=null) drawGeoLocationHT(locationList,g.getNextVal('e'),g,'e');
-        if(locationList.get(g.getNextVal('f'))!=null) {
-            String nVal=g.getNextVal('f');
-            try{
-                drawGeoLocationHT(locationList,nVal,g,'f');
-            }catch (Throwable e){
-                throw e;
-            }
-
-        }
+        if(locationList.get(g.getNextVal('f'))!=null) drawGeoLocationHT(locationList,g.getNextVal('f'),g,'f');
 
 
         return g;

@@ -413,9 +413,7 @@ public class UploadDataActivity extends AppCompatActivity {
         // route points therefore come after those of every location reached from it, which is the
         // reverse of the location order.
         for(int i=0;i<"stabcdef".length();i++) {
-            HashMap<Integer, HashMap<String, String>> hash_list_htugrp = null;
-            hash_list_htugrp = new HashMap<>();
-            hash_list_htugrp = dbObj.getAllRPointHTUG(feederId, locStr, "" + "stabcdef".charAt(i));
+            HashMap<Integer, HashMap<String, String>> hash_list_htugrp = dbObj.getAllRPointHTUG(feederId, locStr, "" + "stabcdef".charAt(i));
             if (hash_list_htugrp.size() > 0) {
                 addQueueHTUgRp(hash_list_htugrp, locStr, "" + "stabcdef".charAt(i));
             }
