@@ -94,7 +94,7 @@ public class GeoLocationCONSLT {
         dbObj = DBHelper.getInstance(context);
         if(ltLocation!=null){
             // The pole branch stores the transformer location, circuit and pole location. The
-            // transformer branch at 276 passes null for circuit and pole. With neither parent,
+            // transformer branch below passes null for circuit and pole. With neither parent,
             // nothing is inserted and no toast shows, but the marker is still registered.
             if(dbObj.insertLTConsumer(consNumber,curPos,feederID,ltLocation.getXmr().getLocNoStr(),ltLocation.getCircuitNo()+"",ltLocation.getLocNoStr(),null,attrib.toString())){
                 Toast.makeText(context, "New Consumer Added on LT Pole: " + consNumber, Toast.LENGTH_LONG).show();
