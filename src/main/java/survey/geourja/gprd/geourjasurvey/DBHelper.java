@@ -85,7 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // No primary key or unique constraint exists here; locationnostr is only required to be
         // non-null.
-        String CREATE = "create table GEOLOCATION ( "+
+        String CREATE_GEOLOCATION = "create table GEOLOCATION ( "+
                 "locationnostr TEXT not null, "+
                 "loctype TEXT, "+
                 "latitude TEXT, "+
@@ -93,9 +93,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 "feederid INTEGER, "+
                 "serverid INTEGER, "+
                 "attribute TEXT );" ;
-        db.execSQL(CREATE);
+        db.execSQL(CREATE_GEOLOCATION);
 
-        String CREATE1 = "create table CONSUMERHT ( "+
+        String CREATE_CONSUMERHT = "create table CONSUMERHT ( "+
                 "id INTEGER primary key, "+
                 "con_num TEXT, "+
                 "mtr_num TEXT, "+
@@ -106,9 +106,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 "htlocnostr TEXT, "+
                 "serverid INTEGER,"+
                 "attribute TEXT );"  ;
-        db.execSQL(CREATE1);
+        db.execSQL(CREATE_CONSUMERHT);
 
-        String CREATE2 = "create table ROUTEPOINT_HTUG ( "+
+        String CREATE_ROUTEPOINT_HTUG = "create table ROUTEPOINT_HTUG ( "+
                 "feederid INTEGER, "+
                 "htlocnostr TEXT, "+
                 "direction TEXT, "+
@@ -117,9 +117,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 "longitude TEXT, "+
                 "serverid INTEGER,"+
                 "attribute TEXT );"  ;
-        db.execSQL(CREATE2);
+        db.execSQL(CREATE_ROUTEPOINT_HTUG);
 
-        String CREATE3 = "create table GEOLOCATIONLT ( "+
+        String CREATE_GEOLOCATIONLT = "create table GEOLOCATIONLT ( "+
                 "locationnostr TEXT not null, "+
                 "loctype TEXT, "+
                 "latitude TEXT, "+
@@ -129,9 +129,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 "circuitno INTEGER, "+
                 "serverid INTEGER, "+
                 "attribute TEXT );" ;
-        db.execSQL(CREATE3);
+        db.execSQL(CREATE_GEOLOCATIONLT);
 
-        String CREATE4 = "create table CONSUMERLT ( "+
+        String CREATE_CONSUMERLT = "create table CONSUMERLT ( "+
                 "id INTEGER primary key, "+
                 "con_num TEXT, "+
                 "mtr_num TEXT, "+
@@ -145,7 +145,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "serverid INTEGER,"+
                 "attribute TEXT );" ;
 
-        db.execSQL(CREATE4);
+        db.execSQL(CREATE_CONSUMERLT);
 
         // feederid here is TEXT, unlike the INTEGER feederid of the other tables, so "12" stays
         // the string "12".

@@ -87,10 +87,10 @@ public class GeoLocationHT {
      */
     double cumulativeLength = 0;
 
-    public GeoLocationHT(Context context, LatLng loc, GeoLocationHT prevPoint, GoogleMap gmap, HashMap<Marker, GeoLocationHT> mMarkersHashMap, String feederID, String locType, JSONObject task, String username, GeoLocationRPointHTUG prevRP) {
+    public GeoLocationHT(Context context, LatLng loc, GeoLocationHT prevPoint, GoogleMap gmap, HashMap<Marker, GeoLocationHT> mMarkersHashMap, String feederID, String locType, JSONObject attrib, String username, GeoLocationRPointHTUG prevRP) {
         this.curPos = loc;
         this.feederID = feederID;
-        this.attrib = task;
+        this.attrib = attrib;
         this.locType = locType;
         this.username = username;
 
@@ -170,7 +170,7 @@ public class GeoLocationHT {
         this.context = context;
         this.dbObj = DBHelper.getInstance(context);
         // The toast only reports the insert result; the marker is registered below either way.
-        if (this.dbObj.insertGeoLocationHT(this.locNoStr, loc, this.locType, this.feederID, null, task.toString())) {
+        if (this.dbObj.insertGeoLocationHT(this.locNoStr, loc, this.locType, this.feederID, null, attrib.toString())) {
             Toast.makeText(context, "New Location Created : " + locNoStr+"("+ locType +")", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(context, "Failed to Inserted in DB", Toast.LENGTH_LONG).show();
@@ -634,8 +634,8 @@ public class GeoLocationHT {
     /**
      * Replaces the attributes and persists them under feederID and locNoStr.
      */
-    public void setAttrib(JSONObject task) {
-        this.attrib = task;
+    public void setAttrib(JSONObject attrib) {
+        this.attrib = attrib;
         this.dbObj.updateGeoLocationHT(feederID, this.locNoStr, this.locType, this.attrib.toString());
     }
 

@@ -185,12 +185,12 @@ public class GeoLocationLT {
 
         // The whole row is sent as URL-encoded JSON in the GET query string. getParams below adds
         // nothing to it.
-        String saveRoadUrl=context.getString(R.string.serverAPI)+"easysurvey_saveLTLocation?data=";
+        String url=context.getString(R.string.serverAPI)+"easysurvey_saveLTLocation?data=";
         try {
-            saveRoadUrl+= URLEncoder.encode(dbData.toString(),"utf-8");
+            url+= URLEncoder.encode(dbData.toString(),"utf-8");
         } catch (UnsupportedEncodingException e) {
         }
-        StringRequest stringRequest=new StringRequest(Request.Method.GET, saveRoadUrl, new Response.Listener<String>() {
+        StringRequest stringRequest=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Toast.makeText(context,response,Toast.LENGTH_LONG).show();
@@ -300,16 +300,16 @@ public class GeoLocationLT {
     public String getAttribHTML(){
         String atrb="";
         try {
-            JSONObject jOBJX = SurveyFieldsSingleton.formFieldJson.getJSONObject("LT Line Survey");
-            JSONArray jArr = jOBJX.getJSONArray(locType);
+            JSONObject ltLineSurvey = SurveyFieldsSingleton.formFieldJson.getJSONObject("LT Line Survey");
+            JSONArray jArr = ltLineSurvey.getJSONArray(locType);
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject formItm = jArr.getJSONObject(i);
 
                 atrb += "<font color='#8e8e8e' style='width:20px'>" + formItm.getString("lbl") + "</font>:<b style='color:#606363;'>" + attrib.getString(formItm.getString("tag")) + "</b><br>";
 
             }
-            jOBJX = SurveyFieldsSingleton.formFieldJson.getJSONObject("LT Line Survey");
-            JSONArray jArrLine = jOBJX.getJSONArray(attrib.getString("line_type"));
+            ltLineSurvey = SurveyFieldsSingleton.formFieldJson.getJSONObject("LT Line Survey");
+            JSONArray jArrLine = ltLineSurvey.getJSONArray(attrib.getString("line_type"));
 
             for (int i = 0; i < jArrLine.length(); i++) {
                 JSONObject formItmLine = jArrLine.getJSONObject(i);

@@ -239,8 +239,8 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
     public void btnAddConsumer_click(View view){
 
         // The length is read back from the label drawTmpLine writes, e.g. "42.37 Mtr" gives 42.37.
-        Double d1 = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
-        if(d1>=50){
+        Double len = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
+        if(len>=50){
             Toast.makeText(this,"Line Length More then 50 Meter Not Allowed..!",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -289,8 +289,8 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
      */
     public void btnDrawLocation_click(View view){
 
-        Double d1 = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
-        if(d1>=100){
+        Double len = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
+        if(len>=100){
             Toast.makeText(this,"Line Length More then 100 Meter Not Allowed..!",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -298,13 +298,13 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
         flagLocationUpdate=false;
 
         try {
-            Double d = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
+            Double distance = Double.parseDouble(lts_txtLenTmpLine.getText().toString().replace(" Mtr", ""));
             // The dialog does not block. The rest of the method runs and opens the form at once.
             // "Yes" only dismisses the dialog, while "No" restores GPS following and closes the
             // form.
-            if (d >= 75) {
+            if (distance >= 75) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.setMessage("Span Length is : " + d + " Meter ! Continue ?");
+                alertDialogBuilder.setMessage("Span Length is : " + distance + " Meter ! Continue ?");
                 alertDialogBuilder.setPositiveButton("Yes", null);
                 alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
@@ -819,24 +819,24 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
      * Callers recurse only when that number exists, so g is never null for a child. The recursion
      * depth equals the longest chain.
      */
-    private GeoLocationHT drawGeoLocationHT(HashMap<String,HashMap<String, String>> locationList,String locNoStr,GeoLocationHT pLoc,char d){
+    private GeoLocationHT drawGeoLocationHT(HashMap<String,HashMap<String, String>> locationList,String locNoStr,GeoLocationHT pLoc,char direction){
 
         GeoLocationHT g=null;
-        Boolean b=true;
+        Boolean isTcOnly=true;
         if(pLoc==null){
 
-            g=new GeoLocationHT(this,null,username,mMap,mHashMapHT,locationList.get("1"),'s',b);
+            g=new GeoLocationHT(this,null,username,mMap,mHashMapHT,locationList.get("1"),'s',isTcOnly);
             // Each character is passed as a direction to load that location's route points.
-            String s="stabcdef";
-            for(int i=0;i<s.length();i++){
-                loadRPointHTUG(feederId,g.getLocNoStr(),""+ s.charAt(i),g);
+            String sides="stabcdef";
+            for(int i=0;i<sides.length();i++){
+                loadRPointHTUG(feederId,g.getLocNoStr(),""+ sides.charAt(i),g);
             }
         }else{
             if(locationList.get(locNoStr)!=null) {
-                g=new GeoLocationHT(this, pLoc, username, mMap, mHashMapHT, locationList.get(locNoStr), d,b);
-                String s="stabcdef";
-                for(int i=0;i<s.length();i++){
-                    loadRPointHTUG(feederId,g.getLocNoStr(),""+ s.charAt(i),g);
+                g=new GeoLocationHT(this, pLoc, username, mMap, mHashMapHT, locationList.get(locNoStr), direction,isTcOnly);
+                String sides="stabcdef";
+                for(int i=0;i<sides.length();i++){
+                    loadRPointHTUG(feederId,g.getLocNoStr(),""+ sides.charAt(i),g);
                 }
             }
         }
@@ -903,14 +903,14 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
     /**
      * Same depth-first build as for HT, but poles branch only in the 's', 't' and 'a' directions.
      */
-    private GeoLocationLT drawGeoLocationLT(HashMap<String,HashMap<String, String>> locationList,String locNoStr,GeoLocationLT pLoc,GeoLocationHT xmr,char d){
+    private GeoLocationLT drawGeoLocationLT(HashMap<String,HashMap<String, String>> locationList,String locNoStr,GeoLocationLT pLoc,GeoLocationHT xmr,char direction){
 
         GeoLocationLT g=null;
         if(pLoc==null){
             g=new GeoLocationLT(this,xmr,null,username,mMap,mHashMap,locationList.get("1"),'s');
         }else{
             if(locationList.get(locNoStr)!=null) {
-                g=new GeoLocationLT(this,xmr,pLoc, username, mMap, mHashMap, locationList.get(locNoStr), d);
+                g=new GeoLocationLT(this,xmr,pLoc, username, mMap, mHashMap, locationList.get(locNoStr), direction);
             }
         }
 
@@ -966,8 +966,8 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                     .pattern(Arrays.asList(new Gap(20), new Dash(20)))
                     .color(Color.YELLOW));
 
-            double d= LTSurveyActivity.getDistance(selectedLoc.getCurPos().latitude,selectedLoc.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
-            lts_txtLenTmpLine.setText( String.format(Locale.US,"%.2f Mtr",d));
+            double distance= LTSurveyActivity.getDistance(selectedLoc.getCurPos().latitude,selectedLoc.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
+            lts_txtLenTmpLine.setText( String.format(Locale.US,"%.2f Mtr",distance));
 
 
         }else if(selectedXmr!=null){
@@ -981,8 +981,8 @@ public class LTSurveyActivity extends AppCompatActivity implements OnMapReadyCal
                     .pattern(Arrays.asList(new Gap(20), new Dash(20)))
                     .color(Color.YELLOW));
 
-            double d= LTSurveyActivity.getDistance(selectedXmr.getCurPos().latitude,selectedXmr.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
-            lts_txtLenTmpLine.setText(String.format(Locale.US,"%.2f Mtr",d));
+            double distance= LTSurveyActivity.getDistance(selectedXmr.getCurPos().latitude,selectedXmr.getCurPos().longitude,mMap.getCameraPosition().target.latitude,mMap.getCameraPosition().target.longitude);
+            lts_txtLenTmpLine.setText(String.format(Locale.US,"%.2f Mtr",distance));
         }
     }
     public void removeTmpLine(){

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 class SaveLocationListener implements DialogInterface.OnClickListener {
     final HTSurveyActivity activity;
-    SaveLocationListener(HTSurveyActivity spinnerActivity) {
-        this.activity = spinnerActivity;
+    SaveLocationListener(HTSurveyActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Saves whichever location is selected when the button is tapped; one must be selected.
         activity.selectedLoc.saveLocationToServer();

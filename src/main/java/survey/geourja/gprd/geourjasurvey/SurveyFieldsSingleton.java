@@ -41,15 +41,15 @@ public class SurveyFieldsSingleton {
         return mInstance;
     }
 
-    public void drawFormHTLine(LinearLayout formU2,String locationType){
-        if(formU2!=null && locationType!=null && !locationType.equals("") ){
+    public void drawFormHTLine(LinearLayout form,String locationType){
+        if(form!=null && locationType!=null && !locationType.equals("") ){
             try{
                 JSONArray jArr=formFieldJson.getJSONObject("HT Line Survey").getJSONArray(locationType);
                 for(int i=0;i<jArr.length();i++){
                     JSONObject formItm=jArr.getJSONObject(i);
                     // A draw call only appends rows and never clears the container. If a
                     // JSONException is thrown partway, the rows already added stay.
-                    createSpnr(formU2,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
+                    createSpnr(form,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
                 }
             }catch (JSONException e){
                 e.printStackTrace();
@@ -57,8 +57,8 @@ public class SurveyFieldsSingleton {
         }
     }
 
-    public JSONObject getAttribHTLine(LinearLayout formU2,String locationType){
-        if(formU2!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--") ){
+    public JSONObject getAttribHTLine(LinearLayout form,String locationType){
+        if(form!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--") ){
             try{
                 JSONArray jArr=formFieldJson.getJSONObject("HT Line Survey").getJSONArray(locationType);
                 JSONObject atrib=new JSONObject();
@@ -66,7 +66,7 @@ public class SurveyFieldsSingleton {
                     JSONObject formItm=jArr.getJSONObject(i);
                     // findViewWithTag returns the first view with this tag, so two fields that
                     // share a tag would both read the same spinner.
-                    Spinner sp=(Spinner) formU2.findViewWithTag(formItm.getString("tag"));
+                    Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                     // An empty entry and "--select--" both count as unanswered. The first such
                     // field stops the check, names its label and gives null, not a partial result.
                     if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
@@ -76,7 +76,7 @@ public class SurveyFieldsSingleton {
                     atrib.put(formItm.getString("tag"),sp.getSelectedItem().toString());
                 }
                 if(!locationType.equals("Gentry")){
-                    Spinner spLineType=(Spinner) formU2.findViewWithTag("line_type");
+                    Spinner spLineType=(Spinner) form.findViewWithTag("line_type");
                     // For every location type except "Gentry", the second field list is keyed by
                     // the selected line type plus " Line", so a selection of "Overhead" would read
                     // the "Overhead Line" array. This spinner must already hold a real value,
@@ -84,7 +84,7 @@ public class SurveyFieldsSingleton {
                     JSONArray jArrLine=formFieldJson.getJSONObject("HT Line Survey").getJSONArray(spLineType.getSelectedItem().toString()+" Line");
                     for(int i=0;i<jArrLine.length();i++){
                         JSONObject formItm=jArrLine.getJSONObject(i);
-                        Spinner sp=(Spinner) formU2.findViewWithTag(formItm.getString("tag"));
+                        Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                         if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
                             Toast.makeText(mCtx,"Please Select : "+formItm.getString("lbl"),Toast.LENGTH_SHORT).show();
                             return null;
@@ -102,13 +102,13 @@ public class SurveyFieldsSingleton {
         return null;
     }
 
-    public void drawFormLTLine(LinearLayout formU3,String locationType){
-        if(formU3!=null && locationType!=null && !locationType.equals("") ){
+    public void drawFormLTLine(LinearLayout form,String locationType){
+        if(form!=null && locationType!=null && !locationType.equals("") ){
             try{
                 JSONArray jArr=formFieldJson.getJSONObject("LT Line Survey").getJSONArray(locationType);
                 for(int i=0;i<jArr.length();i++){
                     JSONObject formItm=jArr.getJSONObject(i);
-                    createSpnr(formU3,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
+                    createSpnr(form,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
                 }
             }catch (JSONException e){
                 e.printStackTrace();
@@ -116,14 +116,14 @@ public class SurveyFieldsSingleton {
         }
     }
 
-    public JSONObject getAttribLTLine(LinearLayout formU3,String locationType){
-        if(formU3!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--")){
+    public JSONObject getAttribLTLine(LinearLayout form,String locationType){
+        if(form!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--")){
             try{
                 JSONArray jArr=formFieldJson.getJSONObject("LT Line Survey").getJSONArray(locationType);
                 JSONObject atrib=new JSONObject();
                 for(int i=0;i<jArr.length();i++){
                     JSONObject formItm=jArr.getJSONObject(i);
-                    Spinner sp=(Spinner) formU3.findViewWithTag(formItm.getString("tag"));
+                    Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                     if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
                         Toast.makeText(mCtx,"Please Select : "+formItm.getString("lbl"),Toast.LENGTH_SHORT).show();
                         return null;
@@ -131,13 +131,13 @@ public class SurveyFieldsSingleton {
                     atrib.put(formItm.getString("tag"),sp.getSelectedItem().toString());
                 }
 
-                Spinner spLineType=(Spinner) formU3.findViewWithTag("line_type");
+                Spinner spLineType=(Spinner) form.findViewWithTag("line_type");
                 // Unlike the HT form, the selected line type is used as the key as it stands, with
                 // no suffix added.
                 JSONArray jArrLine=formFieldJson.getJSONObject("LT Line Survey").getJSONArray(spLineType.getSelectedItem().toString());
                 for(int i=0;i<jArrLine.length();i++){
                     JSONObject formItm=jArrLine.getJSONObject(i);
-                    Spinner sp=(Spinner) formU3.findViewWithTag(formItm.getString("tag"));
+                    Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                     if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
                         Toast.makeText(mCtx,"Please Select : "+formItm.getString("lbl"),Toast.LENGTH_SHORT).show();
                         return null;
@@ -154,13 +154,13 @@ public class SurveyFieldsSingleton {
         return null;
     }
 
-    public void drawFormLTCons(LinearLayout formU4Column2,String locationType){
+    public void drawFormLTCons(LinearLayout form,String locationType){
         try{
             JSONArray jArr=formFieldJson.getJSONObject("LT Consumer").getJSONArray(locationType);
             for(int i=0;i<jArr.length();i++){
 
                 JSONObject formItm=jArr.getJSONObject(i);
-                createSpnr(formU4Column2,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
+                createSpnr(form,formItm.getString("tag"),formItm.getString("lbl"),formItm.getString("opt"),formItm.getBoolean("flgLineType"));
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -168,14 +168,14 @@ public class SurveyFieldsSingleton {
 
     }
 
-    public JSONObject getAttribLTCons(LinearLayout formU4Column2,String locationType){
-        if(formU4Column2!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--") ){
+    public JSONObject getAttribLTCons(LinearLayout form,String locationType){
+        if(form!=null && locationType!=null && !locationType.equals("") && !locationType.equals("--select--") ){
             try{
                 JSONArray jArr=formFieldJson.getJSONObject("LT Consumer").getJSONArray(locationType);
                 JSONObject atrib=new JSONObject();
                 for(int i=0;i<jArr.length();i++){
                     JSONObject formItm=jArr.getJSONObject(i);
-                    Spinner sp=(Spinner) formU4Column2.findViewWithTag(formItm.getString("tag"));
+                    Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                     if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
                         Toast.makeText(mCtx,"Please Select : "+formItm.getString("lbl"),Toast.LENGTH_SHORT).show();
                         return null;
@@ -183,13 +183,13 @@ public class SurveyFieldsSingleton {
                     atrib.put(formItm.getString("tag"),sp.getSelectedItem().toString());
                 }
 
-                Spinner spLineType=(Spinner) formU4Column2.findViewWithTag("lt_service_line_type");
+                Spinner spLineType=(Spinner) form.findViewWithTag("lt_service_line_type");
                 // On the consumer form, the line type comes from the "lt_service_line_type"
                 // spinner, not from "line_type".
                 JSONArray jArrLine=formFieldJson.getJSONObject("LT Consumer").getJSONArray(spLineType.getSelectedItem().toString());
                 for(int i=0;i<jArrLine.length();i++){
                     JSONObject formItm=jArrLine.getJSONObject(i);
-                    Spinner sp=(Spinner) formU4Column2.findViewWithTag(formItm.getString("tag"));
+                    Spinner sp=(Spinner) form.findViewWithTag(formItm.getString("tag"));
                     if(sp.getSelectedItem().toString().equals("") || sp.getSelectedItem().toString().equals("--select--")){
                         Toast.makeText(mCtx,"Please Select : "+formItm.getString("lbl"),Toast.LENGTH_SHORT).show();
                         return null;

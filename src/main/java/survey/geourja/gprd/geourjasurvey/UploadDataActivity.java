@@ -104,7 +104,7 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setMessage("Want to Share this error ?");
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String shareBody = uld_txtHTErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -129,7 +129,7 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setMessage("Want to Share this error ?");
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String shareBody = uld_txtLTErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -154,7 +154,7 @@ public class UploadDataActivity extends AppCompatActivity {
         alertDialogBuilder.setMessage("Want to Share this error ?");
         alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String shareBody = uld_txtLTConErr.getText().toString();
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
